@@ -68,12 +68,6 @@ public class Activity_baby_RelationShip extends Activity implements View.OnClick
 			DemoApplication.simCode = simCode;
 			FilePreferenceStoreUtil.getInstance(this).StoreDeviceSimCode(devId, simCode);
 		}
-		// Following (an admin account given) never makes this account the admin; a fresh bind does.
-		if (intent.getStringExtra("account") != null) {
-			FilePreferenceStoreUtil.getInstance(this).setIsAdmin(devId, false);
-		} else if (intent.getStringExtra("hadBond") == null) {
-			FilePreferenceStoreUtil.getInstance(this).setIsAdmin(devId, true);
-		}
 		// A watch already bound or followed may have a relation stored.
 		if (intent.getStringExtra("hadBond") != null) {
 			String stored = FilePreferenceStoreUtil.getInstance(this)
