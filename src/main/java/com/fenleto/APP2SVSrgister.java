@@ -37,11 +37,11 @@ public class APP2SVSrgister{
 		int hostNumber=filePreferenceStoreUtil.getHostNumber();
 		try {
 			if(hostNumber==1){
-				url = new URL("http://api.example:8102/"+test);
+				url = new URL(STR.uri1+test);
 			}else if(hostNumber==2){
-				url = new URL("http://api.example:8102/"+test);
+				url = new URL(STR.uri2+test);
 			}else if(hostNumber==3){
-				url = new URL("http://api.example:8102/"+test);
+				url = new URL(STR.uri3+test);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -50,7 +50,7 @@ public class APP2SVSrgister{
 	}
 	public IsRegisterTask isRegister(String user,Handler h){
 		IsRegisterTask task = new IsRegisterTask(user,h);
-		task.execute("http://api.example:8102/3rd_reg");
+		task.execute(STR.uri1+STR.SMS_VALID_ACC_NEW);
 		return task;
 	}
 	public void finishTask(IsRegisterTask task){
@@ -78,11 +78,11 @@ public class APP2SVSrgister{
 			while(switchHost<4){
 				try {
 					if(hostNumber==1){
-						url = new URL("http://api.example:8102/3rd_reg");
+						url = new URL(STR.uri1+STR.SMS_VALID_ACC_NEW);
 					}else if(hostNumber==2){
-						url = new URL("http://api.example:8102/3rd_reg");
+						url = new URL(STR.uri2+STR.SMS_VALID_ACC_NEW);
 					}else if(hostNumber==3){
-						url = new URL("http://api.example:8102/3rd_reg");
+						url = new URL(STR.uri3+STR.SMS_VALID_ACC_NEW);
 					}
 					
 					Log.e(hostNumber+"", url+"");
@@ -190,7 +190,7 @@ public class APP2SVSrgister{
 			int response = 0;
 			int state = -1;
 			try {
-				url = getBestHost("active/sms");
+				url = getBestHost(STR.ACTIVE_SMS);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);
@@ -262,7 +262,7 @@ public class APP2SVSrgister{
 			String j = null;
 			int response = 0;
 			try {
-				url = getBestHost("pwd_lost_2");
+				url = getBestHost(STR.SMS_PWD_LOSE);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);
@@ -337,7 +337,7 @@ public class APP2SVSrgister{
 			String j = null;
 			int response = 0;
 			try {
-				url = getBestHost("pwd_new_2");
+				url = getBestHost(STR.SMS_PWD_NEW);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);

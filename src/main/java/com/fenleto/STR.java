@@ -1,12 +1,14 @@
 package com.fenleto;
 
+import com.custom.util.ConstantParams;
+
 public class STR {
 	public static final int SWITCH_COUNT = 4;
 	public static final String ACC_PREFIX = "zbx_";
 
-	public static final String uri1 = "http://server.example:8102/";
-	public static final String uri2 = "http://server.example:8102/";
-	public static final String uri3 = "http://server.example:8102/";
+	public static final String uri1 = ConstantParams.SERVER_URL;
+	public static final String uri2 = ConstantParams.SERVER_URL;
+	public static final String uri3 = ConstantParams.SERVER_URL;
 
 	// 注册接口部分功能接口 url
 	public static final String ACTIVE_SMS = "active/sms";
