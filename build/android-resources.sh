@@ -31,3 +31,5 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $t/generated-sources/r -F $t/resources.ap_
+# The app's own Manifest class (given) already holds the permission names aapt would write.
+rm -f $t/generated-sources/r/com/renletor/kidproject/Manifest.java
