@@ -272,6 +272,9 @@ public class MoreSetting extends Activity implements View.OnClickListener {
 		case R.id.tv_setting:
 			openActivity(SystemSetting.class);
 			break;
+		case R.id.tv_update:
+			updateMYAPP();
+			break;
 		// 关于我们
 		case R.id.tv_about_us:
 			openActivity(AboutUsActivity.class);
