@@ -53,8 +53,8 @@ public class CmdTransmitService {
 	}
 	
     private void initCmdTransmitSocket() throws IOException{
-    	serverAddress=InetAddress.getByName("192.168.1.34");
-    	cmdSocket=new Socket(serverAddress,25712);
+    	serverAddress=InetAddress.getByName(System.getProperty("kidproject.longconn.host","192.168.1.34"));
+    	cmdSocket=new Socket(serverAddress,Integer.getInteger("kidproject.longconn.port",25712));
     	cmdOutputStream=cmdSocket.getOutputStream();
     }
 	

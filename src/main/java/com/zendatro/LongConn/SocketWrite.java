@@ -22,7 +22,7 @@ public class SocketWrite implements Runnable{
 	 * thread waiting on it, from any instance.
 	 */
 	static Object hblocker= new Object();
-	private boolean excute=true;
+	private volatile boolean excute=true;
 	private Thread hbThread;
 	private final OutputStream outputStream;
 	private final ParsePackKits pushServiceKits;
