@@ -1,3 +1,5 @@
+package stubs.server;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;

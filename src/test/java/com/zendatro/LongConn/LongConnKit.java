@@ -11,42 +11,38 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.server.LongConnServer;
+
 /** Test helpers: the long-connection stand-in, a callback that records, waiting. */
 class LongConnKit {
 
-	/** stubs/server/LongConnServer on free ports (it is in the unnamed package, so reached by reflection). */
+	/** stubs/server/LongConnServer on free ports. */
 	static class StandIn {
-		final Object server;
+		final LongConnServer server;
 
 		StandIn() throws Exception {
-			server = Class.forName("LongConnServer").getConstructor(int.class, int.class).newInstance(0, 0);
-			call("start");
+			server = new LongConnServer(0, 0);
+			server.start();
 		}
 
-		Object call(String method) throws Exception {
-			return server.getClass().getMethod(method).invoke(server);
-		}
-
-		@SuppressWarnings("unchecked")
-		Map<String, byte[]> files() throws Exception {
-			return (Map<String, byte[]>) call("getFiles");
+		Map<String, byte[]> files() {
+			return server.getFiles();
 		}
 
 		void stop() throws Exception {
-			call("stop");
+			server.stop();
 		}
 
 		/** Points the long-connection setting at this stand-in. */
-		void use() throws Exception {
-			setting((Integer) call("getPort"), (Integer) call("getFilePort"));
+		void use() {
+			setting(server.getPort(), server.getFilePort());
 		}
 
 		/** The sequence numbers of the logged packets of a type on the cmd or file port. */
-		@SuppressWarnings("unchecked")
-		List<Integer> seqs(String kind, String type) throws Exception {
+		List<Integer> seqs(String kind, String type) {
 			List<Integer> seqs = new ArrayList<>();
 			Pattern p = Pattern.compile(kind + "#\\d+ " + type + " seq=(\\d+).*");
-			for (String line : (List<String>) call("getLog")) {
+			for (String line : server.getLog()) {
 				Matcher m = p.matcher(line);
 				if (m.matches())
 					seqs.add(Integer.parseInt(m.group(1)));
