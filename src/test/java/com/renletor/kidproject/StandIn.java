@@ -2,7 +2,7 @@ package com.renletor.kidproject;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public final class StandIn {
 	}
 
 	/** Signs in as a seeded account ("zbx_" + phone). */
-	public static void signIn(Activity context, String phone, String password) {
+	public static void signIn(Context context, String phone, String password) {
 		FilePreferenceStoreUtil.getInstance(context).storeAccount("zbx_" + phone, password);
 	}
 
