@@ -1,7 +1,7 @@
 package com.zendatro.API;
 
 /**
- * Receives the answers of HttpUtils' asynchronous calls, on the worker thread that made them. op
+ * Receives the answers of HttpUtils' asynchronous calls, on the main thread. op
  * names the call ("list", "gps_loc", "normal_loc", "urgent_loc", "record", "record_manifest").
  */
 public interface HttpAsyncCallBack {
