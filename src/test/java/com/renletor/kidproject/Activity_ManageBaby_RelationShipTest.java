@@ -1,0 +1,54 @@
+package com.renletor.kidproject;
+
+import static com.example.secondbracelet.activity.ActiveDeviceByIdActivityTest.next;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.example.push.DemoApplication;
+import com.example.secondbracelet.activity.ActiveDeviceByIdActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Activity_ManageBaby_RelationShipTest {
+	private ActivityController<ManageBabyActivity> manage;
+
+	/** 13800000001 opens the relation row on the watch's page, which shows 爸爸. */
+	private Activity open() throws Exception {
+		ActiveDeviceByIdActivityTest.api = StandIn.api();
+		StandIn.signIn(RuntimeEnvironment.getApplication(), "13800000001", "111111");
+		DemoApplication.deviceId = "b1000001";
+		manage = Robolectric.buildActivity(ManageBabyActivity.class).setup();
+		StandIn.waitFor(() -> "爸爸".equals(shown()));
+		manage.get().findViewById(R.id.managebaby_monitor_layout).performClick();
+		return next(manage.get(), Activity_ManageBaby_RelationShip.class);
+	}
+
+	private String shown() {
+		return ((TextView) manage.get().findViewById(R.id.managebaby_tv_monitorpepole)).getText().toString();
+	}
+
+	@Test
+	public void changesFatherToMotherFromTheWatchsPage() throws Exception {
+		Activity r = open();
+		assertTrue(((CheckBox) r.findViewById(R.id.cb_relation_father)).isChecked());
+		r.findViewById(R.id.baby_mother_btn).performClick();
+		StandIn.waitFor(r::isFinishing);
+		assertTrue(ActiveDeviceByIdActivityTest.api.watchJson("b1000001").contains("\"zbx_13800000001\":\"妈妈\""));
+		manage.pause().resume();
+		assertEquals("妈妈", shown());
+	}
+
+	@Test
+	public void aTypedRelationOfMoreThanTenCharactersIsRefused() throws Exception {
+		assertTrue(Activity_baby_RelationShipTest.typeTooLongThenTen(open()));
+	}
+}
