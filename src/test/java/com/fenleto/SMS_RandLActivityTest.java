@@ -1,0 +1,69 @@
+package com.fenleto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.custom.util.FilePreferenceStoreUtil;
+import com.renletor.kidproject.R;
+import com.renletor.kidproject.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SMS_RandLActivityTest {
+
+	/** Types the number and taps next: the screen opened with the number, else the toast. */
+	private static String check(String number) throws Exception {
+		Activity screen = Robolectric.setupActivity(SMS_RandLActivity.class);
+		ShadowToast.reset();
+		((EditText) screen.findViewById(R.id.edit_nr_number)).setText(number);
+		screen.findViewById(R.id.btn_nr_ms).performClick();
+		StandIn.waitFor(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		return next == null ? ShadowToast.getTextOfLatestToast()
+				: next.getComponent().getShortClassName() + " " + next.getStringExtra("number");
+	}
+
+	private static int host() {
+		return FilePreferenceStoreUtil.getInstance(RuntimeEnvironment.getApplication()).getHostNumber();
+	}
+
+	@Test
+	public void aNewNumberGoesOnToRegisterAKnownOneToSignInAndOthersAreRefused() throws Exception {
+		ApiServer api = StandIn.api();
+		assertEquals("com.fenleto.SMS_NumActivity 13800000009", check("13800000009")); // state 5
+		assertNotNull(api.smsCode("13800000009"));
+		assertEquals("com.fenleto.SMS_LogoinActivity 13800000001", check("13800000001")); // 6
+		assertEquals("请确认您输入的帐号是否为有效的手机号码", check("138-0000-00")); // 7
+		int asked = api.log().size();
+		assertEquals("您输入的号码少于11位", check("1380000000"));
+		assertEquals(asked, api.log().size());
+	}
+
+	@Test
+	public void aHostThatDoesNotAnswerIsLeftForTheNextOne() throws Exception {
+		ApiServer api = StandIn.api();
+		api.refuse(1);
+		assertEquals("com.fenleto.SMS_LogoinActivity 13800000001", check("13800000001"));
+		assertEquals(2, host());
+		FilePreferenceStoreUtil.getInstance(RuntimeEnvironment.getApplication()).setWhichHost(3);
+		api.refuse(1);
+		check("13800000001");
+		assertEquals(1, host());
+		api.refuse(4); // none answers: four tries, then the user is told
+		assertEquals("网络异常", check("13800000001"));
+		StandIn.waitFor(() -> api.log().stream().filter(l -> l.contains("/3rd_reg - -> 503")).count() == 6);
+	}
+}
