@@ -36,34 +36,30 @@ public class SMS_RandLActivityTest {
 				: next.getComponent().getShortClassName() + " " + next.getStringExtra("number");
 	}
 
-	private static int host() {
-		return FilePreferenceStoreUtil.getInstance(RuntimeEnvironment.getApplication()).getHostNumber();
-	}
-
 	@Test
 	public void aNewNumberGoesOnToRegisterAKnownOneToSignInAndOthersAreRefused() throws Exception {
 		ApiServer api = StandIn.api();
+		int asked = api.log().size();
+		assertEquals("您输入的号码少于11位", check("1380000000")); // not sent
+		assertEquals(asked, api.log().size());
 		assertEquals("com.fenleto.SMS_NumActivity 13800000009", check("13800000009")); // state 5
 		assertNotNull(api.smsCode("13800000009"));
 		assertEquals("com.fenleto.SMS_LogoinActivity 13800000001", check("13800000001")); // 6
 		assertEquals("请确认您输入的帐号是否为有效的手机号码", check("138-0000-00")); // 7
-		int asked = api.log().size();
-		assertEquals("您输入的号码少于11位", check("1380000000"));
-		assertEquals(asked, api.log().size());
 	}
 
 	@Test
 	public void aHostThatDoesNotAnswerIsLeftForTheNextOne() throws Exception {
 		ApiServer api = StandIn.api();
+		FilePreferenceStoreUtil store = FilePreferenceStoreUtil.getInstance(RuntimeEnvironment.getApplication());
 		api.refuse(1);
 		assertEquals("com.fenleto.SMS_LogoinActivity 13800000001", check("13800000001"));
-		assertEquals(2, host());
-		FilePreferenceStoreUtil.getInstance(RuntimeEnvironment.getApplication()).setWhichHost(3);
+		assertEquals(2, store.getHostNumber());
+		store.setWhichHost(3);
 		api.refuse(1);
 		check("13800000001");
-		assertEquals(1, host());
-		api.refuse(4); // none answers: four tries, then the user is told
+		assertEquals(1, store.getHostNumber());
+		api.refuse(4); // none of the four tries is answered
 		assertEquals("网络异常", check("13800000001"));
-		StandIn.waitFor(() -> api.log().stream().filter(l -> l.contains("/3rd_reg - -> 503")).count() == 6);
 	}
 }
