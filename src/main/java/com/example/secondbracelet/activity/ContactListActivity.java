@@ -133,7 +133,7 @@ public class ContactListActivity extends Activity implements
 					firNum = MiscUtil.getNumber(firBean.getAccount());
 					if(firNum.equals(whiteNum)){
 						white.remove(i);
-						i = 0;
+						i = -1;
 						continue;
 					}
 				}
@@ -141,7 +141,7 @@ public class ContactListActivity extends Activity implements
 					String secNum = MiscUtil.getNumber(secBean.getAccount());
 					if(secNum.equals(whiteNum)){
 						white.remove(i);
-						i = 0;
+						i = -1;
 						continue;
 					}
 				}
@@ -151,7 +151,7 @@ public class ContactListActivity extends Activity implements
 						String memberNum = MiscUtil.getNumber(member.get(j).getAccount());
 						if(memberNum.equals(whiteNum)){
 							white.remove(i);
-							i = 0;
+							i = -1;
 							break;
 						}
 					}
