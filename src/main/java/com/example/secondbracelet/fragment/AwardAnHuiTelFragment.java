@@ -522,6 +522,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 							str_award = jsonObj.getString("award");
 						else
 							str_award = "";
+						oldCount = currentCount; // the loaded count is the rollback point
 						Log.wtf("AwardInfo********", "hearttotal:" + hearttotal
 								+ " >>currentCount:" + currentCount
 								+ " >>str_award:" + str_award);
