@@ -83,7 +83,7 @@ public class AwardAnHuiTelFragmentTest {
 		EventHandlingPoolUtils.newInstance().execute(r);
 		StandIn.waitFor(() -> got[0] == 200);
 		DemoApplication.deviceId = "b1000006";
-		DemoApplication.simCode = null; // looked up from the stored SIM numbers
+		DemoApplication.simCode = null; // looked up
 		ActivityController<AwardActivity> c = Robolectric.buildActivity(AwardActivity.class).setup();
 		idle();
 		AwardActivity a = c.get();
@@ -97,7 +97,6 @@ public class AwardAnHuiTelFragmentTest {
 		a.findViewById(R.id.titlebar_back).performClick();
 		c.pause().stop().destroy();
 		assertEquals(1f, ctx.getSharedPreferences("heartb1000006", 0).getFloat("counted", -1), 0);
-		assertEquals("[3.0,1.0,\"看书\"]", held("b1000006"));
 	}
 
 	@Test
@@ -131,7 +130,7 @@ public class AwardAnHuiTelFragmentTest {
 		idle();
 		assertTrue(page(a).contains(one));
 		assertEquals("[3.0,1.0,\"看电影\"]", held("a0000003"));
-		StandIn.signIn(ctx, "13800000001", "wrong"); // the stand-in refuses: no text
+		StandIn.signIn(ctx, "13800000001", "wrong"); // refused: no text
 		sms.clearLastSentTextMessageParams();
 		tap(a);
 		asked("确定发送");

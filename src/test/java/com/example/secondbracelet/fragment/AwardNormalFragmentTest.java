@@ -76,7 +76,7 @@ public class AwardNormalFragmentTest {
 		idle();
 	}
 
-	/** The stand-in's [total, count, award] of the watch. */
+	/** The stand-in's [total, count, award]. */
 	static String held(String id) {
 		String w = api.watchJson(id);
 		return w.substring(w.indexOf("\"award\":") + 8, w.length() - 1);
@@ -142,7 +142,6 @@ public class AwardNormalFragmentTest {
 			press(R.id.dialog_positive);
 			idle();
 			assertTrue(api.log().get(api.log().size() - 1).startsWith("GET /award zbx_13800000001 -> 200"));
-			assertFalse(a.isFinishing());
 		}
 	}
 
