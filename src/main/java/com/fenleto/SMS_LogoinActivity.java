@@ -2,7 +2,6 @@ package com.fenleto;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +118,6 @@ public class SMS_LogoinActivity extends Activity implements View.OnClickListener
 						if (status == 200) {
 							FilePreferenceStoreUtil.getInstance(SMS_LogoinActivity.this)
 									.storeAccount(STR.ACC_PREFIX + number, psw);
-							getSharedPreferences("key", Context.MODE_PRIVATE).edit().putString("userNum", number).commit();
 							startActivity(new Intent(SMS_LogoinActivity.this, MainPage.class));
 							finish();
 						} else if (status == 401) {

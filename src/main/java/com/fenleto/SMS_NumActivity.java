@@ -2,7 +2,6 @@ package com.fenleto;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +35,6 @@ public class SMS_NumActivity extends Activity implements View.OnClickListener {
 			} else if ("0".equals(s[1])) {
 				String psw = etPsw.getText().toString();
 				FilePreferenceStoreUtil.getInstance(SMS_NumActivity.this).storeAccount(STR.ACC_PREFIX + number, psw);
-				getSharedPreferences("key", Context.MODE_PRIVATE).edit().putString("userNum", number).commit();
 				startActivity(new Intent(SMS_NumActivity.this, MainPage.class));
 				finish();
 			} else if ("1".equals(s[1])) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.example.welcome.SharedConfig;
+import com.zendatro.oauth.MiscUtil;
 
 /**
  * What the app keeps per account and per device: the signed-in account, each account's current
@@ -26,9 +27,14 @@ public class FilePreferenceStoreUtil {
 		sp.edit().putString(key, value).commit();
 	}
 
-	/** Signs an account in: its name goes where SharedConfig's "UserI" and getUsername read it. */
+	/**
+	 * Signs an account in: its name goes where SharedConfig's "UserI" and getUsername read it, its
+	 * number where the number check prefills it from ("key" "userNum").
+	 */
 	public void storeAccount(String username, String password) {
 		new SharedConfig(context).GetConfig().edit().putString("UserI", username).commit();
+		context.getSharedPreferences("key", Context.MODE_PRIVATE).edit()
+				.putString("userNum", MiscUtil.getNumber(username)).commit();
 		put("password", password);
 	}
 
