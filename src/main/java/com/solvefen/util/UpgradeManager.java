@@ -178,6 +178,7 @@ public final class UpgradeManager {
 							// 如果发现更新.需要弹出一个问询的对话框告诉他选择 更新还是忽略更新
 							final AlertDialog_Message adMsg = new AlertDialog_Message(
 									ctxtRef.get());
+							adMsg.setCancelable(false); // only its buttons close it
 							adMsg.setTitle("新版本");
 							adMsg.setMessage(feature);
 							adMsg.setPositiveButton("升级", new View.OnClickListener() {

@@ -13,7 +13,8 @@ import java.util.concurrent.ExecutorService;
  * port from the system property "kidproject.longconn.fileport", default 25713) and runs a
  * file-mode SocketWrite and SocketRead on the pool; it is ready once the server has answered
  * the authorization. sendFile uploads a file: begin, parts of PART_SIZE bytes, end. When the
- * connection drops it is closed; the command connection's reconnect builds a new one.
+ * connection drops it is closed; the command connection's reconnect builds a new one. A refused
+ * token closes it too and is reported as onGetOauthTokenFailed.
  */
 public class FileTransmitService {
 	private static final int PART_SIZE=8192;
@@ -23,7 +24,7 @@ public class FileTransmitService {
 	private SocketWrite fileWrite;
 	// Guarded by this. waiting: the writer waits for the next upload (after its first heartbeat or
 	// an upload's end).
-	private boolean waiting,uploading,closed;
+	private boolean waiting,uploading,closed,kept;
 	private byte[] file;
 	private int sent;
 
@@ -57,8 +58,8 @@ public class FileTransmitService {
 			}
 		}){
 			@Override
-			void onAnswer(CmdsConstant.CMDSTR type){
-				answered(type);
+			void onAnswer(CmdsConstant.CMDSTR type,boolean ok){
+				answered(type,ok);
 			}
 		};
 		fileRead.setLocker(locker);
@@ -68,7 +69,8 @@ public class FileTransmitService {
 
 	/**
 	 * Sends a file in file mode and waits until the server has answered its end packet.
-	 * Returns false when the file connection is closed first.
+	 * Returns false when the server did not keep the file, or the file connection is closed first
+	 * (as it is when the server refuses the token).
 	 */
 	public boolean sendFile(UploadParam uploadParam,byte[] file) throws InterruptedException{
 		synchronized(this){
@@ -88,14 +90,20 @@ public class FileTransmitService {
 		synchronized(this){
 			while(uploading&&!closed)
 				wait();
-			return !uploading;
+			return !uploading&&kept;
 		}
 	}
 
 	// The writer does not advance the upload states itself, so each answer sets the next packet
 	// before the reader wakes the writer.
-	private synchronized void answered(CmdsConstant.CMDSTR type){
+	private synchronized void answered(CmdsConstant.CMDSTR type,boolean ok){
 		switch(type){
+		case auth:
+			if(!ok){
+				close();
+				fileSocketReadyCallback.onGetOauthTokenFailed();
+			}
+			break;
 		case hb:
 			if(!uploading)
 				waiting=true;
@@ -110,6 +118,7 @@ public class FileTransmitService {
 				fileWrite.setFileEnd();
 			break;
 		case file_ul_end:
+			kept=ok;
 			uploading=false;
 			waiting=true;
 			break;

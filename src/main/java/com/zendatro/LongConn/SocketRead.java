@@ -35,10 +35,10 @@ public class SocketRead implements Runnable {
 	}
 
 	/**
-	 * Called for each answer before anyone is woken; FileTransmitService picks the next upload
-	 * packet here.
+	 * Called for each answer, ok or not, before anyone is woken; FileTransmitService picks the next
+	 * upload packet here, and learns of a refused upload or token.
 	 */
-	void onAnswer(CmdsConstant.CMDSTR type){
+	void onAnswer(CmdsConstant.CMDSTR type,boolean ok){
 	}
 
 	@Override
@@ -53,11 +53,12 @@ public class SocketRead implements Runnable {
 					continue;
 				}
 				CmdsConstant.CMDSTR type=CmdsConstant.CMDSTR.valueOf(fields[0]);
+				boolean ok=fields[2].equals("ok");
 				Thread.sleep(WRITER_WAIT_MS);
-				onAnswer(type);
+				onAnswer(type,ok);
 				switch(type){
 				case auth:
-					if(!fields[2].equals("ok")){
+					if(!ok){
 						System.out.println("Authorization refused");
 						socket.close();
 						return;

@@ -56,6 +56,9 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	private boolean isTimerCanecl;
 	private FlakeView mFlakeView;
 	private float oldCount;
+	// What a reset cleared, until it goes through; resetAward is null when no reset is pending.
+	private float resetTotal, resetCount;
+	private String resetAward;
 	private View layout;
 
 	private final int unSET = 0;
@@ -422,9 +425,13 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * Local values are zeroed first, and then the SMS confirmation is asked for.
+	 * Local values are zeroed first, and then the SMS confirmation is asked for; what they were is
+	 * put back when the reset is cancelled or its upload fails.
 	 */
 	private void clearLocAndSvs() {
+		resetTotal = hearttotal;
+		resetCount = currentCount;
+		resetAward = str_award;
 		currentCount = 0;
 		hearttotal = 0;
 		str_award = "";
@@ -445,11 +452,24 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		});
 		adMsg.setNegativeButton("取消", new View.OnClickListener() {
 			public void onClick(View v) {
-				currentCount = oldCount;
-				reflashUI();
+				undoReset();
 				adMsg.dismiss();
 			}
 		});
+		adMsg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				undoReset();
+			}
+		});
+	}
+
+	private void undoReset() {
+		hearttotal = resetTotal;
+		currentCount = resetCount;
+		str_award = resetAward;
+		resetAward = null;
+		reflashUI();
 	}
 
 	public void onStop() {
@@ -587,6 +607,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 			case 200:
 				// The SMS is sent only after the server accepted the upload.
 				if (result.getResp()) {
+					resetAward = null;
 					ToastUtil.show(getActivity(), "数据上传成功");
 					if (isSendSms) {
 						mProgressDialog.setMessage("发送短信...");
@@ -611,10 +632,12 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 
 				}
 				break;
-			// Any status other than 200 reverts the count to the last sent value.
+			// Any status other than 200 reverts the count to the last sent value, or undoes a reset.
 			default:
 				mProgressDialog.dismiss();
 				currentCount = oldCount;
+				if (resetAward != null)
+					undoReset();
 				reflashUI();
 				ToastUtil.show(getActivity(), "数据上传失败");
 				break;

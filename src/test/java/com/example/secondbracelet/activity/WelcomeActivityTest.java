@@ -93,6 +93,16 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
+	public void backLeavesEitherUpgradeDialogShowing() throws Exception {
+		for (int type = 0; type < 2; type++) {
+			Dialog d = offered(type);
+			d.onBackPressed();
+			assertTrue(d.isShowing());
+			assertFalse(welcome.isFinishing());
+		}
+	}
+
+	@Test
 	public void withNoAppMarketTheUpgradeDownloadsTheApkAndOffersToInstallIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		offered(0).findViewById(R.id.dialog_positive).performClick();

@@ -140,4 +140,33 @@ public class AwardAnHuiTelFragmentTest {
 		assertTrue(page(a).contains(one));
 		assertNull(sms.getLastSentTextMessageParams());
 	}
+
+	@Test
+	public void aResetCancelledGoneBackOrFailedKeepsTheTarget() throws Exception {
+		api = StandIn.api();
+		StandIn.signIn(ctx, "13800000001", "111111");
+		HttpUtils.newInstance(ctx).setAwardInfo("a0000003", 3, 3, "看电影");
+		AwardActivity a = anhui();
+		String before = page(a);
+		assertTrue(before.contains(" 3 颗爱心 100% "));
+		for (int way = 0; way < 3; way++) {
+			tap(a);
+			asked("宝贝已经完成目标");
+			press(R.id.dialog_negative);
+			asked("将发送短信来重置设备的爱心数量");
+			if (way == 0)
+				press(R.id.dialog_negative);
+			else if (way == 1)
+				dialog().onBackPressed();
+			else {
+				StandIn.signIn(ctx, "13800000001", "wrong");
+				press(R.id.dialog_positive);
+				idle();
+				assertEquals("数据上传失败", ShadowToast.getTextOfLatestToast());
+			}
+			StandIn.waitFor(() -> page(a).equals(before));
+		}
+		assertEquals("[3.0,3.0,\"看电影\"]", held("a0000003"));
+		assertNull(sms.getLastSentTextMessageParams());
+	}
 }
