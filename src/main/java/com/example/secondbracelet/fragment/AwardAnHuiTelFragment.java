@@ -635,10 +635,12 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 			// Any status other than 200 reverts the count to the last sent value, or undoes a reset.
 			default:
 				mProgressDialog.dismiss();
-				currentCount = oldCount;
-				if (resetAward != null)
+				if (resetAward != null) {
 					undoReset();
-				reflashUI();
+				} else {
+					currentCount = oldCount;
+					reflashUI();
+				}
 				ToastUtil.show(getActivity(), "数据上传失败");
 				break;
 			}
