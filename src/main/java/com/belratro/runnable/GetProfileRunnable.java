@@ -77,9 +77,9 @@ public class GetProfileRunnable implements Runnable {
 					for (int i = 0; i < size; i++) {
 						String pid = mListDevid.get(i);
 						// The response is keyed by pid, and each value is itself a JSON object. A
-						// pid missing from it gives an empty string, which throws here and ends
-						// the loop for the remaining pids.
+						// pid missing from it gives an empty string and is skipped.
 						String subJson = jsonObj.optString(pid);
+						if ("".equals(subJson)) continue;
 						JSONObject subJsonObj = new JSONObject(subJson);
 						int vip = subJsonObj.optInt("vip");
 						int iot = subJsonObj.optInt("iot");
@@ -96,9 +96,9 @@ public class GetProfileRunnable implements Runnable {
 						Log.wtf("GetProfileRunnable", "pid:"+pid+"/"+profileBean.toString());
 						DemoApplication.getInstance().setProfile(profileBean);
 						if (isSingle) {
-							if (tel != null) {
+							if (!"".equals(tel)) {
 								FilePreferenceStoreUtil.getInstance(mContext).StoreDeviceSimCode(pid, tel);
-							} else if (tid != null && tel == null) {
+							} else if (!"".equals(tid)) {
 								FilePreferenceStoreUtil.getInstance(mContext).StoreDeviceSimCode(pid, tid);
 							}
 						}

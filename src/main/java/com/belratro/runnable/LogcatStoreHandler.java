@@ -29,7 +29,8 @@ public class LogcatStoreHandler extends Thread {
 		super.run();
 		try {
 			int mPID = android.os.Process.myPid();
-			String cmds = "logcat *:e *:w | grep \"(" + mPID + ")\"";
+			// No shell: the lines of this process, "(" + mPID + ")", are picked out below.
+			String[] cmds = { "logcat", "*:e", "*:w" };
 
 			process = Runtime.getRuntime().exec(cmds);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
@@ -42,8 +43,10 @@ public class LogcatStoreHandler extends Thread {
 			// readLine blocks until the logcat process closes its output, e.g. after
 			// destoryProcess. The file is written only after that.
 			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
+				if (line.contains("(" + mPID + ")"))
+					log.append(line).append('\n');
 			}
+			bufferedReader.close();
 
 			Log.d("LOGSTORE", "-----------------------------------------------------------LOG APPEND");
 			

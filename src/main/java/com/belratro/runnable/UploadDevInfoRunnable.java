@@ -9,7 +9,6 @@ import android.util.Log;
 import com.belratro.db.Device;
 import com.belratro.db.SQLiteDBHelper;
 import com.custom.util.HttpUtils;
-import com.example.push.DemoApplication;
 import com.zendatro.API.CSSResult;
 
 import java.io.UnsupportedEncodingException;
@@ -43,15 +42,14 @@ public class UploadDevInfoRunnable implements Runnable {
 					device.getDevice_id(),device.packDeviceFile().getBytes("UTF-8"),1);
 							
 			Message message = new Message();
-			// Sent when the server accepts. The update matches the row by the application's
-			// current deviceId, not by device.getDevice_id().
+			// Sent when the server accepts. The update matches the row by device.getDevice_id(),
+			// the id whose row was looked up.
 			Log.e("UploadDevInfoRunnable", insert +"*******************" + result.getStatus()+ " "+device.packDeviceFile());
 			if (result.getStatus() == 200) {
 				if (insert)
 					device.insert();
 				else
-					device.update("devID=?", new String[] { DemoApplication
-							.getInstance().deviceId });
+					device.update("devID=?", new String[] { device.getDevice_id() });
 				
 				// 1 reports success and 2 failure. If encoding throws, no message is sent.
 				message.what = 1;

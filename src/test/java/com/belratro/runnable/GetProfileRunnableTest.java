@@ -53,6 +53,12 @@ public class GetProfileRunnableTest {
 		// a watch missing from the answer (not followed) gets no profile; the status stays 200
 		assertEquals("200", profile(new GetProfileRunnable(ctx, Arrays.asList("b1000002"))));
 		assertNull(DemoApplication.getInstance().getProfile("b1000002"));
+		// a watch whose profile has no phone number keeps the SIM number known
+		StandIn.signIn(ctx, "13800000003", "333333");
+		assertEquals(200, (int) HttpUtils.newInstance(ctx).bindDeviceByid("c7000004", "45678123").getStatus());
+		store.StoreDeviceSimCode("c7000004", "13900000004");
+		assertEquals("200", profile(new GetProfileRunnable(ctx, "c7000004")));
+		assertEquals("13900000004", store.getCurrentDeviceSimCode("c7000004"));
 	}
 
 	@Test

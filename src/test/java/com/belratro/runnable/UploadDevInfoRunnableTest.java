@@ -74,6 +74,10 @@ public class UploadDevInfoRunnableTest {
 		assertEquals(1, run(new UploadDevInfoRunnable(ctx, changed, true, handler)));
 		assertEquals("小明明", device("b1000001", true).getNameOfKid());
 		assertEquals(changed.packDeviceFile(), file("b1000001", 1));
+		// another watch than the chosen one: its own row is updated
+		device("b1000002", false);
+		assertEquals(1, run(new UploadDevInfoRunnable(ctx, new Device.Builder(ctx, "b1000002").nameOfKid("小红红").build(), true, handler)));
+		assertEquals("小红红 小明明", Device.query(ctx, "b1000002").getNameOfKid() + " " + Device.query(ctx, "b1000001").getNameOfKid());
 		// an unknown watch gives a bare device; a watch not followed refuses the upload
 		d = device("b9999999", false);
 		assertEquals("b9999999 null", d.getDevice_id() + " " + d.getNameOfKid());
