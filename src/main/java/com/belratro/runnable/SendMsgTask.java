@@ -79,6 +79,9 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 				TimeLineDBManager.getInstance(mContext).updateTextMessage(deviceId, bean);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				bean.setNeedProgress(false);
+				bean.setSendFailer(true);
+				msg.what = SEND_FAILER;
 			}
 			break;
 

@@ -89,10 +89,11 @@ public class SocketWrite implements Runnable{
 	/**
 	 * 写数据流量包
 	 */
-	void writeProbeMss(){
+	void writeProbeMss() throws IOException{
 		// Retries until a write succeeds, raising reduceCount and seqNo on each attempt;
 		// reduceCount persists across calls. With two failures then a success, the sent packet
-		// carries reduceCount 2 and seqNo is 3 higher.
+		// carries reduceCount 2 and seqNo is 3 higher. A failure after the writer was stopped
+		// is thrown, so that the write loop ends.
 		do{
 			locker.seqNo++;
 			try {
@@ -101,6 +102,8 @@ public class SocketWrite implements Runnable{
 			} catch (IOException e) {
 				e.printStackTrace();
 				reduceCount++;
+				if(!excute)
+					throw e;
 			}
 		}while(true);
 	}
@@ -166,7 +169,10 @@ public class SocketWrite implements Runnable{
 						}
 						Thread.sleep(2000);
 					} catch (IOException e) {
+						// A socket that failed a write stays broken: the heartbeat ends here
+						// instead of writing again at once, and the reader reports the drop.
 						e.printStackTrace();
+						break;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -33,7 +33,7 @@ public class PacketRulesTest {
 	}
 
 	@Test
-	public void probeRetriesRaiseReduceCount() {
+	public void probeRetriesRaiseReduceCount() throws Exception {
 		CommonParam locker = new CommonParam();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		OutputStream twiceFailing = new OutputStream() {
