@@ -20,7 +20,8 @@ import com.renletor.kidproject.ToastUtil;
 
 public class AwardActivity extends FragmentActivity{
 	/**
-	 * Chosen once in onCreate. Every accessor below dispatches on its runtime type.
+	 * Chosen once in onCreate, or the restored one when the activity is recreated. Every accessor
+	 * below dispatches on its runtime type.
 	 */
 	Fragment fragment = null;
 	@Override
@@ -30,6 +31,10 @@ public class AwardActivity extends FragmentActivity{
 		Slidr.attach(this,0,0);
 		initTittle();
 		FragmentManager fm = getSupportFragmentManager();
+		if(savedInstanceState != null){// 重建时已恢复原来的页面，不再添加
+			fragment = fm.findFragmentById(com.renletor.kidproject.R.id.layout_fragment);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		boolean isAnhui = PidJudgeUtils.isAnHuiTel(DemoApplication.deviceId);
 		ProfileBean currProfile = DemoApplication.getInstance().getCurrProfile();

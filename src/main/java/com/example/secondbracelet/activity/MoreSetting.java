@@ -373,7 +373,7 @@ public class MoreSetting extends Activity implements View.OnClickListener {
 			}
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -121,9 +121,10 @@ public class OfficialNet extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		android.util.Log.wtf("getWebUrl", webview.getUrl());
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			// Steps back in history unless the URL is null, the last load error was for the site
-			// root, or the page is one of the two home pages. In those cases the screen closes.
-			if (webview.getUrl() != null && !myurl.equals(failingUrl) && !(myurl + "index.asp").equals(webview.getUrl()) && !(myurl + "chinese/index.asp").equals(webview.getUrl())) {
+			// Steps back in history unless there is none, the URL is null, the last load error was
+			// for the site root, or the page is one of the two home pages. In those cases the screen
+			// closes.
+			if (webview.canGoBack() && webview.getUrl() != null && !myurl.equals(failingUrl) && !(myurl + "index.asp").equals(webview.getUrl()) && !(myurl + "chinese/index.asp").equals(webview.getUrl())) {
 				webview.goBack();
 			}else {
 				finish();

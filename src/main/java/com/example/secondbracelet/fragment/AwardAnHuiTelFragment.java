@@ -408,12 +408,14 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 
 	public void addAwardAndNum(int num, String awardstr) {
 		// Nonzero num and an award of at least two characters are required; anything else is
-		// ignored. A new target restarts the count at 0 and is uploaded without an SMS.
+		// ignored. A new target restarts the count, and its rollback point, at 0 and is uploaded
+		// without an SMS.
 		if (num != 0 && awardstr != null && !"".equals(awardstr)
 				&& awardstr.length() > 1) {
 			hearttotal = num;
 			str_award = awardstr;
 			currentCount = 0;
+			oldCount = 0;
 			once_award = "";
 			once_total = 0;
 			Log.wtf("AddAwordAndNum", "hearttotal:" + hearttotal + "counted:"
@@ -674,11 +676,17 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	 * thread.
 	 */
 	class SendMsmTimerTask extends TimerTask {
+		// A pause or a later tap replaces the timer before the posted runnable runs; then this
+		// task's turn is over.
+		private final Timer owner = timer;
+
 		@Override
 		public void run() {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (timer != owner)
+						return;
 					showSenSmsDialog();
 					Log.e("AwardAnHuiTelFragment:","currentCount>>>>>>"+ currentCount + "<<oldCount>>>>"+ oldCount);
 					isTimering = false;

@@ -1,8 +1,9 @@
 package com.example.secondbracelet.fragment;
 
 /** One word card: the English word, its Chinese meaning, its phonetic symbol, and the names of
- * its sound and image files (in ConstantParams' word folders). */
-public class LearningBean {
+ * its sound and image files (in ConstantParams' word folders). Serializable, so that a word card
+ * keeps it in its arguments. */
+public class LearningBean implements java.io.Serializable {
 	private final String engWord, chsMeans, symbol, sound_fn, org_fn;
 
 	public LearningBean(String engWord, String chsMeans, String symbol, String sound_fn, String org_fn) {

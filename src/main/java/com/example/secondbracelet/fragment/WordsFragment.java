@@ -47,10 +47,17 @@ public class WordsFragment extends Fragment implements OnClickListener {
 	private boolean showAnim;
 	private LinearLayout llImageLaout;
 
-	// The bean and the animation flag arrive only through this constructor and are kept only in
-	// fields, which is why ValidFragment is suppressed.
+	// The framework recreates the fragment through this one; the bean comes back from the
+	// arguments, and the reveal, already shown, is not run again.
+	public WordsFragment() {
+	}
+
+	// The bean goes into the arguments and the animation flag only into its field, so the
+	// constructor is still flagged by ValidFragment, which is suppressed.
 	public WordsFragment(LearningBean bean, boolean showAnim) {
-		this.bean = bean;
+		Bundle args = new Bundle();
+		args.putSerializable("bean", bean);
+		setArguments(args);
 		this.showAnim = showAnim;
 	}
 
@@ -87,6 +94,7 @@ public class WordsFragment extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		bean = (LearningBean) getArguments().getSerializable("bean");
 		View view = inflater.inflate(R.layout.fragment_words, container, false);
 		llImageLaout = (LinearLayout) view.findViewById(R.id.ll_word_image);
 		// Created in code and added to the container only after the bitmap has loaded.

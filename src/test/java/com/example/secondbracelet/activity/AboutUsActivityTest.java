@@ -67,5 +67,8 @@ public class AboutUsActivityTest {
 		w.getWebViewClient().onReceivedError(web, -2, "", url);
 		o.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(o.isFinishing());
+		o = Robolectric.buildActivity(OfficialNet.class).setup().get();
+		o.onKeyDown(KeyEvent.KEYCODE_BACK, back); // the first page, no history: closes
+		assertTrue(o.isFinishing());
 	}
 }

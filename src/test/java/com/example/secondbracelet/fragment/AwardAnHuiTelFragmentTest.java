@@ -139,6 +139,13 @@ public class AwardAnHuiTelFragmentTest {
 		assertEquals("数据上传失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(page(a).contains(one));
 		assertNull(sms.getLastSentTextMessageParams());
+		StandIn.signIn(ctx, "13800000001", "111111");
+		a.AddAwardAndNum(2, "看书"); // a new target: its taps, given up, go back to 0
+		idle();
+		tap(a);
+		asked("确定发送");
+		press(R.id.dialog_negative);
+		assertTrue(page(a).contains(" 0 颗爱心 0% "));
 	}
 
 	@Test

@@ -110,6 +110,18 @@ public class AwardNormalFragmentTest {
 	}
 
 	@Test
+	public void aRecreatedActivityKeepsItsOnePage() throws Exception {
+		api = StandIn.api();
+		StandIn.signIn(ctx, "13800000001", "111111");
+		DemoApplication.deviceId = "b1000001";
+		AwardActivity a = Robolectric.buildActivity(AwardActivity.class).setup().recreate().get();
+		idle();
+		assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+		target(a, "2", "看电影");
+		assertEquals("[2.0,0.0,\"看电影\"]", held("b1000001"));
+	}
+
+	@Test
 	public void eachStateAndItsPercentageAsLoadedOnEachPage() throws Exception {
 		String[][] cases = { { "3", "2", "看电影", "达成目标：3颗爱心 看电影 2 颗爱心 67% 目标未完成" },
 				{ "3", "0", "", "0 颗爱心 0% 设定一个目标吧" }, // a total without award

@@ -23,9 +23,10 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordsFragmentTest {
+	static org.robolectric.android.controller.ActivityController<FragmentActivity> made;
 
 	static FragmentActivity card(LearningBean bean) {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity a = (made = Robolectric.buildActivity(FragmentActivity.class).setup()).get();
 		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WordsFragment(bean, true)).commitNow();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the words appear one by one
 		return a;
@@ -59,8 +60,9 @@ public class WordsFragmentTest {
 	}
 
 	@Test
-	public void aMissingSoundFileIsToldInAToast() {
+	public void aMissingSoundFileIsToldInAToastAndARecreatedCardKeepsItsWord() {
 		card(new LearningBean("pear", "梨", "[peə]", "pear.mp3", "pear.png")).findViewById(R.id.ib_word_record).performClick();
 		assertEquals("找不到声音文件", ShadowToast.getTextOfLatestToast());
+		assertEquals("pear\n[peə]\n梨\n", StandIn.describe(made.recreate().get().getWindow().getDecorView()));
 	}
 }
