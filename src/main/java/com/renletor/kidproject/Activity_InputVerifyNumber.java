@@ -72,8 +72,8 @@ int currentTime=120;
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				verifyNum = et.getText().toString();
-				if (verifyNum.trim().length() == 4) {
+				verifyNum = et.getText().toString().trim();
+				if (verifyNum.length() == 4) {
 
 					mProgressDialog = new ProgressDialog(Activity_InputVerifyNumber.this);
 					mProgressDialog.setCancelable(false);
@@ -238,7 +238,8 @@ private void setDeviceid(String deviceid) {
 				try {
 					JSONObject jsonResp = new JSONObject(result);
 					String state = jsonResp.optString("state");
-					// State "0" means the follow succeeded and "5" means a wrong code.
+					// State "0" means the follow succeeded and "5" means a wrong code; any other
+					// state fails the follow.
 					if("0".equals(state)){
 						// With no device id from the intent, the current device is left unchanged.
 						if(mPid != null){
@@ -262,10 +263,15 @@ private void setDeviceid(String deviceid) {
 					}else if("5".equals(state)){
 						ToastUtil.show(Activity_InputVerifyNumber.this, "验证码输入错误");
 						mProgressDialog.dismiss();
+					}else{
+						ToastUtil.show(Activity_InputVerifyNumber.this, "关注失败，请重试");
+						mProgressDialog.dismiss();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.show(Activity_InputVerifyNumber.this, "关注失败，请重试");
+					mProgressDialog.dismiss();
 				}
 			}
 

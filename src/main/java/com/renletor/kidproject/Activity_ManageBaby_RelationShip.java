@@ -68,9 +68,11 @@ public class Activity_ManageBaby_RelationShip extends Activity implements View.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops pending results, so the handler does not dismiss the dialog or finish after the
-		// activity is destroyed.
+		// Closes the dialog and drops pending results; a result posted later is ignored by the
+		// handler, so it does not dismiss the dialog or finish after the activity is destroyed.
 		mHandler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		ToastUtil.cancelToast();
 	}
 
@@ -203,12 +205,14 @@ public class Activity_ManageBaby_RelationShip extends Activity implements View.O
 	
 	/**
 	 * Message 3 closes the dialog and the screen. Message 4 shows an error and keeps the screen
-	 * open for a retry.
+	 * open for a retry. Neither is handled once the screen is destroyed.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed())
+				return;
 			switch (msg.what) {
 			case 3:
 				mProgressDialog.dismiss();

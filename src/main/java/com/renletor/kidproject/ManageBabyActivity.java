@@ -783,8 +783,9 @@ public class ManageBabyActivity extends Activity implements OnClickListener,
             if (sendSuccess) {
                 if ("action_msm_send".equals(action)) {
                     // sendTag records which command is in flight. The time-format tag is cleared
-                    // when the send succeeds, the power-off tag when delivery is confirmed.
-                    if (TAG_TIME_FORMAT.equals(sendTag)) {
+                    // when the send succeeds, the power-off tag when delivery is confirmed. Only
+                    // the time-format text carries "tf"; the tag stays for others, such as volume.
+                    if (TAG_TIME_FORMAT.equals(sendTag) && bundle.getString("tf") != null) {
                         // "tf" holds "12" or "24", so the label becomes, for example, "12小时制".
                         // This matches exactly the strings writeTimeFormatToNative and
                         // getTimeFormatFromNative recognise.
@@ -802,7 +803,7 @@ public class ManageBabyActivity extends Activity implements OnClickListener,
                         ToastUtil.show(getBaseContext(), "手表关机成功");
                         sendTag = "";
                     }
-                    if (TAG_TIME_FORMAT.equals(sendTag)) {
+                    if (TAG_TIME_FORMAT.equals(sendTag) && bundle.getString("tf") != null) {
                         ToastUtil.show(getBaseContext(), "时间格式设置成功");
                     }
 

@@ -224,11 +224,11 @@ public class Member extends Activity implements View.OnClickListener,
 			}
 		}
 		// Either of the first two slots may be null when the map lacks that flag. remove(null)
-		// drops only the first null it finds.
+		// drops only the first null it finds, so it runs until none is left.
 		mList.add(0, firBean);
 		mList.add(1, secBean);
 		mList.addAll(2, member);
-		mList.remove(null);
+		while (mList.remove(null));
 		unInvitateListSize = mList.size();
 		mList.addAll(unInvitateListSize, invitation);
 		mList.remove(null);

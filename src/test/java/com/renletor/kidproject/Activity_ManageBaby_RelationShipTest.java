@@ -4,6 +4,7 @@ import static com.example.secondbracelet.activity.ActiveDeviceByIdActivityTest.n
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -16,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ManageBaby_RelationShipTest {
@@ -45,6 +51,25 @@ public class Activity_ManageBaby_RelationShipTest {
 		assertTrue(ActiveDeviceByIdActivityTest.api.watchJson("b1000001").contains("\"zbx_13800000001\":\"妈妈\""));
 		manage.pause().resume();
 		assertEquals("妈妈", shown());
+	}
+
+	@Test
+	public void leavingDuringAFailedUploadClosesItsDialogAndIgnoresTheResult() throws Exception {
+		open();
+		ApiServer api = ActiveDeviceByIdActivityTest.api;
+		ActivityController<Activity_ManageBaby_RelationShip> c = Robolectric.buildActivity(Activity_ManageBaby_RelationShip.class).setup();
+		api.refuse(1);
+		ShadowToast.reset();
+		synchronized (api) { // the stand-in answers once the screen is gone
+			c.get().findViewById(R.id.baby_mother_btn).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			c.pause().stop().destroy();
+			assertFalse(d.isShowing());
+		}
+		StandIn.waitFor(() -> api.log().toString().contains("/alias"));
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -134,6 +134,9 @@ public class MemberTest {
 		assertTrue(rows, rows.startsWith("我(妈妈)\n13800000002\n主帐号(爸爸)\n13800000001\n舅舅\n13800000009\n邀请列表(4/4)\n"));
 		assertTrue(rows.contains("13600000004") && !rows.contains("奶奶"));
 		assertEquals(View.GONE, a.findViewById(R.id.btn_invitation).getVisibility());
+		// invitations alone: the first row is one
+		open("13800000002", "bad", false, bean("13600000001", "邀", 3));
+		assertTrue(rows().contains("邀\n13600000001\n删除\n"));
 	}
 
 	@Test

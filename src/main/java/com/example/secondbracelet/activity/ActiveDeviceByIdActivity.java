@@ -258,8 +258,13 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 				new Thread(runnableForSafeCodeCheck).start();
 				break;
 			default:
+				dismissProgressDialog();
+				ToastUtil.show(getBaseContext(), "绑定失败");
 				break;
 			}
+		} else {
+			dismissProgressDialog();
+			ToastUtil.show(getBaseContext(), "绑定失败");
 		}
 	}
 
@@ -390,7 +395,7 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (deviceList.getResp().contains(mPid)) {
+					if (deviceList.getStatus() == 200 && deviceList.getResp().contains(mPid)) {
 						if (!isBind) {
 							// 绑定成功
 							if (StartAddNewDevice.instance!=null) {
@@ -411,7 +416,7 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 						if (reBindIndex == 10) {
 							// 绑定失败
 							if (PidJudgeUtils.isAnHuiTel(mPid)) {
-								SharedPreferences sp= getSharedPreferences("heart"+DemoApplication.getInstance().deviceId, MODE_PRIVATE);
+								SharedPreferences sp= getSharedPreferences("heart"+mPid, MODE_PRIVATE);
 								sp.edit().clear().commit();
 							}
 							hasFailed=true;

@@ -159,11 +159,11 @@ public class ContactListActivity extends Activity implements
 			}
 		}
 		
-		// A missing fixed entry is inserted as null here, and remove(null) takes it out again.
+		// A missing fixed entry is inserted as null here, and remove(null) takes each out again.
 		mList.add(0, firBean);
 		mList.add(1, secBean);
 		mList.addAll(2, member);
-		mList.remove(null);
+		while (mList.remove(null));
 		unWhiteSize = mList.size();
 		mList.addAll(mList.size(), white);
 		mList.remove(null);
@@ -318,10 +318,10 @@ public class ContactListActivity extends Activity implements
 								String account = memberBean.getAccount();
 								account = MiscUtil.getNumber(account);
 								// Same number and name means the member already exists. For a new
-								// entry the number alone must be unique. When editing, a name may
-								// match only its own row; when adding, position is -1, so every
+								// entry the number alone must be unique. When editing, the edited
+								// row itself is skipped; when adding, position is -1, so every
 								// match counts.
-								if (inserNum.equals(account)&&inserName.equals(name)) {
+								if (i!=position&&inserNum.equals(account)&&inserName.equals(name)) {
 									ToastUtil.show(getBaseContext(), "该成员已存在");
 									return;
 								}else if(bean ==null &&inserNum.equals(account)){

@@ -99,9 +99,9 @@ public class ContactsAdapter extends
 		vh.tvGroup.setVisibility(View.GONE);
 		vh.tvPhoneNum.setText(account);
 		if (canEdit) {
-			// The group header goes on the first editable row. This relies on every non-editable
-			// row coming before the editable ones.
-			if(!mList.get(position-1).isCanEdit()){//对于可编辑的，他是在可编辑的头一个
+			// The group header goes on the first editable row, which may be the list's first row.
+			// This relies on every non-editable row coming before the editable ones.
+			if(position == 0 || !mList.get(position-1).isCanEdit()){//对于可编辑的，他是在可编辑的头一个
 				vh.tvGroup.setVisibility(View.VISIBLE);
 				String str = "自定义白名单";
 				if(itemViewType == 1){//邀请列表用的Adapter布局

@@ -91,6 +91,9 @@ public class ActiveDeviceByIdActivityTest {
 		assertFalse(api.log().subList(n, api.log().size()).toString().contains("/iot"));
 		assertEquals("输入的参数有误", bind(a, "b9999999", "56781234"));
 		assertEquals("输入的参数有误", bind(a, "b1000005", "12345678"));
+		api.refuse(1); // no answer: the wait ends
+		assertEquals("绑定失败", bind(a, "b1000005", "56781234"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		a.findViewById(R.id.helpIv).performClick();
 		assertTrue(StandIn.describe(next(a, HelpActivity.class).getWindow().getDecorView()).contains("安全码"));
 	}

@@ -156,8 +156,8 @@ public class ContactListActivityTest {
 		assertEquals("该成员已存在", add("奶奶", "13700000001"));
 		assertEquals("该号码已存在", add("阿姨", "13700000001"));
 		assertEquals("名字重复了，换一个吧", add("爷爷", "13600000001"));
-		// an edit that changes nothing meets its own row and queues nothing
-		assertEquals("该成员已存在", edit("奶奶", "奶奶", "13700000001"));
+		// an edit that changes nothing just closes and queues nothing
+		assertNull(edit("奶奶", "奶奶", "13700000001"));
 		a.findViewById(R.id.btn_sync_list).performClick();
 		assertEquals("当前通讯录已是最新的", ShadowToast.getTextOfLatestToast());
 		// letters, digits, punctuation, spaces, the listed symbols and Chinese pass
