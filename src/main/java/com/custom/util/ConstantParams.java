@@ -8,7 +8,7 @@ import android.os.Environment;
  */
 public class ConstantParams {
 	public static final String SERVER_URL = System.getProperty("kidproject.api",
-			"http://server.example:8102/");
+			"https://server.example:8102/");
 
 	private static final String ROOT = Environment.getExternalStorageDirectory() + "/kidproject/";
 	/** Head images, one file per device id. */
