@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -39,8 +38,8 @@ public final class UpgradeManager {
 	/** 记录创建时的上下文用于界面现实操作主要解决在异步操作时的刷新 */
 	private static WeakReference<Context> ctxtRef;
 	private static WeakReference<NotificationManager> mNotifiMgr;
-	private static final String APK_PATH = Environment
-			.getExternalStorageDirectory() + "/banbanbear/bangbangbear.apk";
+	/** 安装包放在应用自己的目录里，别的应用不能替换 */
+	private static String APK_PATH;
 
 	/** 当前应用的版本 */
 	private static String ver;
@@ -55,6 +54,7 @@ public final class UpgradeManager {
 	public static void autoUpgrade(Activity context, String upgradeUrl,
 			Handler handler) {
 		mContext = context;
+		APK_PATH = context.getExternalFilesDir(null) + "/bangbangbear.apk";
 
 		ctxtRef = new WeakReference<Context>(context.getBaseContext());// 上下文弱引用保留以便重启升级时
 
@@ -71,9 +71,12 @@ public final class UpgradeManager {
 	}
 
 	public static void cancelUpdate() {
-		mNotifiMgr = null;
+		if (upgradeTask == null)
+			return;
+		mNotifiMgr.clear(); // 不再更新通知栏
 		upgradeTask.cancel(true);
 		upgradeTask = null;
+		excuting = false;
 	}
 
 	/**
@@ -136,6 +139,19 @@ public final class UpgradeManager {
 		}
 	}
 
+	/** 按点分的各段比较版本号，数字段按数值比较（1.10 比 1.9 新） */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d{1,9}") && q.matches("\\d{1,9}")
+					? Integer.parseInt(p) - Integer.parseInt(q) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	/** 接口任务 */
 	static class UpgradeTask extends MyAsyncTask {
 		Handler handler;
@@ -166,7 +182,7 @@ public final class UpgradeManager {
 					int type = jsonObj.optInt("type");
 					Log.e("apkurl", apkurl + "");
 					Log.e("feature", feature + "");
-					if (ver.compareTo(newVersion) < 0) {
+					if (compareVersion(ver, newVersion) < 0) {
 						if (handler != null) {
 							handler.sendEmptyMessage(0);
 							if (WelcomeActivity.isWelcomAtyFinished) {
@@ -209,7 +225,7 @@ public final class UpgradeManager {
 											}
 										});
 						}
-					} else if (ver.equals(newVersion)) {
+					} else if (compareVersion(ver, newVersion) == 0) {
 						// 他们是相等的
 						if (handler != null) {
 							handler.sendEmptyMessage(1);
@@ -249,6 +265,8 @@ public final class UpgradeManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (handler != null) // 回复无法解析：与检查失败一样继续
+						handler.sendEmptyMessage(1);
 				}
 			}
 		}
@@ -280,9 +298,10 @@ public final class UpgradeManager {
 
 			InputStream is = null;
 			FileOutputStream fos = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				Log.e("HttpURLConnection  ",
 						conn.getResponseCode() + ""
@@ -305,6 +324,7 @@ public final class UpgradeManager {
 						}
 					}
 					fos.flush();
+					return APK_PATH; // 下载完整才算完成
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -325,13 +345,21 @@ public final class UpgradeManager {
 						e.printStackTrace();
 					}
 				}
+				if (conn != null)
+					conn.disconnect();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result == null) { // 下载失败或服务器未返回200：不提示安装
+				if (mNotifiMgr.get() != null)
+					mNotifiMgr.get().cancel(ID_NOTIFY);
+				if (ctxtRef.get() != null)
+					ToastUtil.show(ctxtRef.get(), "下载失败,请稍候再试");
+				return;
+			}
 			UpgradeManager.finishNotify();
 			if (ctxtRef.get() != null)
 				ToastUtil.show(ctxtRef.get(),

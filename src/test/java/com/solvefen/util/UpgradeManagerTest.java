@@ -54,4 +54,21 @@ public class UpgradeManagerTest {
 		api.refuse(1);
 		assertEquals("网络状态不佳，未能检查到更新信息！", check(more));
 	}
+
+	@Test
+	public void comparesVersionsByNumberAndACancelStopsNoLaterCheckNorDownload() throws Exception {
+		ApiServer api = StandIn.api();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.renletor.kidproject").versionName = "1.9";
+		Activity more = Robolectric.setupActivity(MoreSetting.class);
+		more.findViewById(R.id.tv_update).performClick();
+		UpgradeManager.cancelUpdate(); // while the check runs, and once more
+		UpgradeManager.cancelUpdate();
+		api.setUpgrade("1.10", 65536, "更快", 0);
+		assertEquals("更快", check(more));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		UpgradeManager.cancelUpdate(); // while the download runs
+		StandIn.waitFor(() -> "下载完成,请点击通知栏完成升级".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -2,6 +2,7 @@ package com.example.secondbracelet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,11 @@ public class WelcomeActivityTest {
 	@Test
 	public void withNoAppMarketTheUpgradeDownloadsTheApkAndOffersToInstallIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Dialog d = offered(0);
+		StandIn.api().refuse(1); // a refused download is not offered
+		d.findViewById(R.id.dialog_positive).performClick();
+		StandIn.waitFor(() -> "下载失败,请稍候再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(welcome.getSystemService(NotificationManager.class)).getNotification(1234));
 		offered(0).findViewById(R.id.dialog_positive).performClick();
 		StandIn.waitFor(() -> "下载完成,请点击通知栏完成升级".equals(ShadowToast.getTextOfLatestToast()));
 		Notification n = shadowOf(welcome.getSystemService(NotificationManager.class)).getNotification(1234);
@@ -113,5 +119,6 @@ public class WelcomeActivityTest {
 		Intent install = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(65536, new File(install.getData().getPath()).length());
+		assertTrue(install.getData().getPath().startsWith(welcome.getExternalFilesDir(null).getPath()));
 	}
 }
