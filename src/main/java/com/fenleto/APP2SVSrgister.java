@@ -25,7 +25,7 @@ public class APP2SVSrgister{
 	private static APP2SVSrgister srgister = new APP2SVSrgister();
 	
 	public static APP2SVSrgister newInstance(Context c){
-		APP2SVSrgister.c = c;
+		APP2SVSrgister.c = c.getApplicationContext();
 		return srgister;
 	}
 	/**
@@ -132,7 +132,7 @@ public class APP2SVSrgister{
 							JSONObject jo = new JSONObject(j);
 							String st =jo.optString("state");
 							state = Integer.parseInt(st);
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
@@ -224,7 +224,7 @@ public class APP2SVSrgister{
 						JSONObject jo = new JSONObject(j);
 						String st = jo.optString("state");
 						state = Integer.parseInt(st);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -296,7 +296,7 @@ public class APP2SVSrgister{
 						String st =jo.optString("state");
 						state=Integer.parseInt(st);
 						Log.e("st", "1:"+st);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -371,7 +371,7 @@ public class APP2SVSrgister{
 						JSONObject jo = new JSONObject(j);
 						String st = jo.optString("state");
 						state = Integer.parseInt(st);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}

@@ -38,6 +38,8 @@ public class SMS_RandLActivity extends Activity implements View.OnClickListener 
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (register.isCancelled())
+					return; // 界面已销毁
 				Log.e("sms_r", "msg:" + msg.arg1);
 				String[] s = ((String) msg.obj).split("l");
 				if (s.length == 2) {
@@ -99,6 +101,10 @@ public class SMS_RandLActivity extends Activity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		if (register != null)
+			APP2SVSrgister.newInstance(this).finishTask(register);
+		if (dialog != null)
+			dialog.dismiss();
 	}
 
 	private void initTitleBar() {

@@ -1,11 +1,13 @@
 package com.fenleto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.custom.util.FilePreferenceStoreUtil;
@@ -17,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubs.server.ApiServer;
 
@@ -61,5 +67,22 @@ public class SMS_RandLActivityTest {
 		assertEquals(1, store.getHostNumber());
 		api.refuse(4); // none of the four tries is answered
 		assertEquals("网络异常", check("13800000001"));
+	}
+
+	@Test
+	public void aScreenClosedWhileTheCheckRunsOpensNothingAndLeavesNoDialog() throws Exception {
+		ApiServer api = StandIn.api();
+		ActivityController<SMS_RandLActivity> c = Robolectric.buildActivity(SMS_RandLActivity.class).setup();
+		((EditText) c.get().findViewById(R.id.edit_nr_number)).setText("13800000001");
+		synchronized (api) { // the stand-in answers once the screen is gone
+			c.get().findViewById(R.id.btn_nr_ms).performClick();
+			c.destroy();
+		}
+		Field f = SMS_RandLActivity.class.getDeclaredField("register");
+		f.setAccessible(true);
+		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) f.get(c.get());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		StandIn.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
 	}
 }
