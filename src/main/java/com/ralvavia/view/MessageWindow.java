@@ -38,6 +38,7 @@ import java.io.File;
 public class MessageWindow {
 	private final String TAG = "MessageWindow";
 	private boolean isShown = false;// record window state.
+	private boolean isRegistered = false;
 	private Context mContextApp = null, mContext = null;
 	private WindowManager.LayoutParams params;
 	private WindowManager mWindowManager = null;
@@ -73,6 +74,7 @@ public class MessageWindow {
 		// The receiver is registered on mContext, and unregister casts that context to MainPage,
 		// so the context must be a MainPage.
 		mContext.registerReceiver(mReceiver,filter);
+		isRegistered = true;
 	}
 
 	public void showMessageWindow(String title,String time,String message) {
@@ -119,10 +121,12 @@ public class MessageWindow {
 			Animation animation=AnimationUtils.loadAnimation(mContextApp, R.anim.anim_popup_close);
 			viewMessage.startAnimation(animation);
 			// Removal waits 200 ms so the close animation can play. isShown stays true until then,
-			// so a show during closing is ignored.
+			// so a show during closing is ignored, and a second hide's removal finds it false.
 			viewMessage.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (!isShown)
+						return;
 					viewMessage.setVisibility(View.GONE);
 					mWindowManager.removeView(mView);
 					isShown = false;
@@ -173,6 +177,7 @@ public class MessageWindow {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					viewX = event.getX();
+					translateX = 0;
 					left = viewMessage.getLeft();
 					top = viewMessage.getTop();
 					right = viewMessage.getRight();
@@ -284,11 +289,13 @@ public class MessageWindow {
 	private void playRecord(String url) {
 		AudioUtils audio = AudioUtils.newIntance();
 		File file = new File(ConstantParams.recordPath + url);
-		// The playing flag is set only when the file exists, but the completion listener is
-		// attached either way.
+		// The playing flag is set only when the file exists, else the animation stops again, but
+		// the completion listener is attached either way.
 		if (file.exists()) {
 			audio.playAudio(mContext, ConstantParams.recordPath + url);
 			isRecordPlaying = true;
+		} else {
+			stopRecordAnim();
 		}
 		mpRecord = AudioUtils.mediaplayer();
 		mpRecord.setOnCompletionListener(new OnCompletionListener() {
@@ -312,7 +319,11 @@ public class MessageWindow {
 		((MainPage)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mContext.unregisterReceiver(mReceiver);
+				// The receiver may already be gone, e.g. after a close broadcast.
+				if (isRegistered) {
+					isRegistered = false;
+					mContext.unregisterReceiver(mReceiver);
+				}
 			}
 		});
 	}

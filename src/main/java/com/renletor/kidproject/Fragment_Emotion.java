@@ -71,6 +71,9 @@ public class Fragment_Emotion extends Fragment {
 		}
 	}
 	private void initEmoj() {
+		// A rebuilt view fills the lists again, so they start empty.
+		emoj.clear();
+		emojList.clear();
 		for(int i=0;i < charList.length;i++){
 			emoj.add(drawableList[i]);
 			emojList.add(new Bean_Emotion(drawableList[i], charList[i]));

@@ -75,6 +75,21 @@ public class MessageWindowTest {
 	}
 
 	@Test
+	public void closingTwiceAndLookingAfterACloseBroadcast() {
+		MessageWindow w = new MessageWindow(main);
+		View v = show(w, MessageWindow.STYLE_MSG);
+		w.setLookClickListenner(22.5, 114.1, 300, 1700000000, "定位提醒", "小明到了学校");
+		v.findViewById(R.id.tv_close).performClick();
+		main.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		assertEquals(1, windows().size());
+		w.showMessageWindow("定位提醒", "12:00", "小明到了学校");
+		assertEquals(2, windows().size());
+		v.findViewById(R.id.tv_look).performClick();
+		assertEquals(1, windows().size());
+		assertNotNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void recordStylePlaysTheRecording() throws Exception {
 		File f = new File(ConstantParams.recordPath + "r.wav");
 		f.getParentFile().mkdirs();

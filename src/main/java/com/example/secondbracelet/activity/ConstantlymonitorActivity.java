@@ -198,6 +198,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 
 				if ("1".equals(na)) {// 回复成功
 					isstart = false;
+					isEmergency = false;
 					handler.removeCallbacksAndMessages(null);
 					animation_stop_UL();
 				}
@@ -221,10 +222,12 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 							JSONObject jsonObject = new JSONObject(
 									result.getResp());
 							// fn and r name the recorded file and its receipt, and both feed the
-							// download and the timeline entry. myMarker must already map to a
-							// bean, because its end time is read below.
+							// download and the timeline entry. The time is myMarker's end time,
+							// or now when no marker has been placed yet.
 							fn = jsonObject.getString("fn");
 							audioReceipt = jsonObject.getString("r");
+							long end = myMarker != null ? markersMap.get(myMarker).end
+									: System.currentTimeMillis() / 1000;
 
 							// 存储监听下载操作
 							StoreMonitorLog
@@ -232,7 +235,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 									.storeLocationDataToRemoteMonitor(
 											null,
 											server_token,
-											markersMap.get(myMarker).end,
+											end,
 											addressName,
 											"record_manifest",
 											fn,
@@ -272,7 +275,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 								bean.setToken(tk);
 								bean.setLen("10");
 								bean.setRef(audioReceipt);
-								bean.setTs(markersMap.get(myMarker).end);
+								bean.setTs(end);
 								// /保存本地数据
 								TimeLineDBManager.getInstance(getBaseContext())
 								.insert(pid, bean);
@@ -1565,6 +1568,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					isEmergency = true;
 					// Emergency: getEmergency polls at 21, 42 and 63 s, and
 					// stopEmergentcyAnimation clears the busy flags at 63 s.
+					countEmergentcy = 0;
 					handler.postDelayed(getEmergency, 21000);
 					handler.postDelayed(stopEmergentcyAnimation, 63000);
 					isstart = true;
@@ -1993,7 +1997,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				DemoApplication.getInstance().finishActivities();
 			}
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	BroadcastReceiver ReflashUI = new BroadcastReceiver() {
@@ -2378,9 +2382,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	}
 
 	private void animation_stop_UL() {
-		image_fastlocation.setVisibility(View.VISIBLE);
-		pB3.setVisibility(View.GONE);
-		sendRestoreEditCode();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				image_fastlocation.setVisibility(View.VISIBLE);
+				pB3.setVisibility(View.GONE);
+				sendRestoreEditCode();
+			}
+		});
 	}
 
 	private void sendShieldingEditCode() {
@@ -2719,7 +2728,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		@Override
 		public void run() {
 			// The counter counts every run, and the runnable re-posts while the count is under
-			// three. The first emergency therefore polls at 21, 42 and 63 s after the press.
+			// three. Each emergency starts it at 0 and therefore polls at 21, 42 and 63 s after
+			// the press.
 			countEmergentcy++;
 			HttpUtils.newInstance(getBaseContext()).getGPSLoc(
 					DemoApplication.getInstance().deviceId,false);
@@ -2736,7 +2746,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			isstart = false;
 			image_fastlocation.setVisibility(View.VISIBLE);
 			pB3.setVisibility(View.GONE);
-
+			sendRestoreEditCode();
 		}
 	};
 	private String str_record;
@@ -2778,8 +2788,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Handles the recording download result, with 60 and 8 treated alike. arg1 == 1 means
-			// the file arrived. playBean must be set, because isPlay is written below without a
-			// check.
+			// the file arrived. The info window's views and playBean are set only once an info
+			// window was shown, so they are updated only then.
 			case 60:
 			case 8:
 				isRecord = false;
@@ -2807,18 +2817,20 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					sendBroadcast(intent);
 				}
 
-				img_battery.setImageResource(R.drawable.img_audio_ready);
-				playBean.isPlay = 1;
 				finishRecord = true;
-				info_b.setText("" + str_record);
 				animation_stop_NR();
-				play_record.setClickable(true);
-				if (PublicMember.issos) {
-					info_s_c.setText(R.string.sos_loc);
-					s_f.setImageResource(R.drawable.sos);
-				}
+				if (playBean != null) {
+					img_battery.setImageResource(R.drawable.img_audio_ready);
+					playBean.isPlay = 1;
+					info_b.setText("" + str_record);
+					play_record.setClickable(true);
+					if (PublicMember.issos) {
+						info_s_c.setText(R.string.sos_loc);
+						s_f.setImageResource(R.drawable.sos);
+					}
 
-				play_record.setOnClickListener(playRecord);
+					play_record.setOnClickListener(playRecord);
+				}
 				if (myMarker != null) {
 					myMarker.hideInfoWindow();
 					// Hiding and showing again makes the map rebuild the info window through
@@ -2888,7 +2900,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				Bundle data = msg.getData();
 				Bitmap bitmap = data.getParcelable("image");
 				if (bitmap != null) {
-					final Bitmap roundedCornerBitmap = bitmap;
+					final Bitmap roundedCornerBitmap = bitmap.copy(bitmap.getConfig(), false);
 
 					setImage(roundedCornerBitmap);
 					EventHandlingPoolUtils.newInstance().saveBitmap(
@@ -2897,8 +2909,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// Recycled 300 ms later. The isRecycled check keeps it from being
-							// recycled twice.
+							// The downloaded bitmap is recycled 300 ms later; the title bar shows
+							// its copy. The isRecycled check keeps it from being recycled twice.
 							if (!bitmap.isRecycled()) {
 								bitmap.recycle();
 							}
@@ -3035,6 +3047,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 						 
 						animation_play_UL();
 						isEmergency = true;
+						countEmergentcy = 0;
 						handler.postDelayed(getEmergency, 21000);
 						handler.postDelayed(stopEmergentcyAnimation, 63000);
 					

@@ -159,11 +159,15 @@ public class ConstantlymonitorActivityTest {
 		return i.getData().getSchemeSpecificPart();
 	}
 
-	// a server answer as HttpUtils hands it over
-	void reply(String op, int status, String body) throws Exception {
+	HttpAsyncCallBack cb() throws Exception {
 		Field f = ConstantlymonitorActivity.class.getDeclaredField("asyncInterface");
 		f.setAccessible(true);
-		((HttpAsyncCallBack) f.get(a)).onGetResult(op, new CSSResult<Integer, String>(status, body));
+		return (HttpAsyncCallBack) f.get(a);
+	}
+
+	// a server answer as HttpUtils hands it over
+	void reply(String op, int status, String body) throws Exception {
+		cb().onGetResult(op, new CSSResult<Integer, String>(status, body));
 		idle(0);
 	}
 
@@ -186,6 +190,10 @@ public class ConstantlymonitorActivityTest {
 		assertEquals(B1, st.getCurrentDeviceId("zbx_" + A));
 		assertTrue(screen().startsWith("小明"));
 		StandIn.waitFor(() -> new File(ConstantParams.imagePath + B1).exists());
+		ImageView t = a.findViewById(R.id.titlebar_head);
+		StandIn.waitFor(() -> ((BitmapDrawable) t.getDrawable()).getBitmap().getWidth() == 3);
+		idle(1);
+		assertFalse(((BitmapDrawable) t.getDrawable()).getBitmap().isRecycled());
 		ListView lv = popup();
 		for (int i = 0; i < 3; i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
@@ -302,16 +310,18 @@ public class ConstantlymonitorActivityTest {
 		assertEquals(View.VISIBLE, vis(R.id.progressBar3));
 		click(R.id.n_g);
 		assertEquals(a.getString(R.string.cmd_excuting), toast());
-		for (int n = 2; n <= 4; n++) {
+		for (int n = 2; n <= 7; n++) {
+			if (n == 5) // a second one polls three times too
+				click(R.id.f_g);
 			api.moveWatch(B1, 22 + n / 10.0, 114, 2, 10);
 			idle(21);
 			await(n);
 		}
-		assertEquals(new LatLng(22.4, 114), last().getPosition());
+		assertEquals(new LatLng(22.7, 114), last().getPosition());
 		assertEquals(View.GONE, vis(R.id.progressBar3));
 		// an AnHui watch gets it by SMS
 		pick("小刚");
-		await(5);
+		await(8);
 		tap(R.id.f_g);
 		ok();
 		assertEquals("13300000003", sms().getDestinationAddress());
@@ -339,6 +349,34 @@ public class ConstantlymonitorActivityTest {
 		tap(R.id.n_r);
 		ok();
 		assertEquals("13300000003", called());
+	}
+
+	@Test
+	public void aRecordingBeforeAnyPointGoesToTheChat() throws Exception {
+		api.moveWatch(B1, 0, 114, 2, 10); // no fix yet
+		open(A, PA, null);
+		StandIn.waitFor(() -> B1.equals(DemoApplication.deviceId));
+		click(R.id.n_r);
+		idle(40);
+		StandIn.waitFor(() -> {
+			tap(R.id.n_g);
+			return vis(R.id.progressBar1) == View.VISIBLE;
+		});
+		assertTrue(map.getMarkers().isEmpty());
+		assertTrue(InteractiveBabyActivity.isExistTk(app, B1, "" + ConstantlymonitorActivity.server_token));
+	}
+
+	@Test
+	public void anUrgentAckOffTheUiThreadEndsTheCommand() throws Exception {
+		ready();
+		click(R.id.f_g);
+		HttpAsyncCallBack c = cb();
+		java.util.concurrent.CompletableFuture.runAsync(
+				() -> c.onGetResult("urgent_loc", new CSSResult<Integer, String>(200, "{\"na\":\"1\"}"))).get();
+		idle(0);
+		assertEquals(View.GONE, vis(R.id.progressBar3));
+		tap(R.id.n_g);
+		assertEquals(View.VISIBLE, vis(R.id.progressBar1));
 	}
 
 	@Test
