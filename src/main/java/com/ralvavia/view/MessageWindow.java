@@ -121,7 +121,7 @@ public class MessageWindow {
 			Animation animation=AnimationUtils.loadAnimation(mContextApp, R.anim.anim_popup_close);
 			viewMessage.startAnimation(animation);
 			// Removal waits 200 ms so the close animation can play. isShown stays true until then,
-			// so a show during closing is ignored, and a second hide's removal finds it false.
+			// so a show during closing is ignored; a second hide's removal then finds it false.
 			viewMessage.postDelayed(new Runnable() {
 				@Override
 				public void run() {
