@@ -357,7 +357,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getBaseContext(), "下发考勤成功", 1).show();
+						Toast.makeText(getBaseContext(), "下发考勤成功", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -654,7 +654,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 
 				} else if (code == 401) {
 					// 账号问题
-					Toast.makeText(getBaseContext(), "用户名或密码出错！", 1).show();
+					Toast.makeText(getBaseContext(), "用户名或密码出错！", Toast.LENGTH_LONG).show();
 				} else {
 					showFailDialog();
 				}
