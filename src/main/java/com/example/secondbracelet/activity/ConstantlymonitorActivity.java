@@ -2555,12 +2555,12 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected CSSResult<java.lang.Integer, java.lang.String> doInBackground(String... params) {
+		protected CSSResult<Integer, String> doInBackground(String... params) {
 			return HttpUtils.newInstance(ConstantlymonitorActivity.this).getSmsTk(dev, true);
 		}
 
 		@Override
-		protected void onPostExecute(CSSResult<java.lang.Integer, java.lang.String> result) {
+		protected void onPostExecute(CSSResult<Integer, String> result) {
 			// A null result does nothing, so the flags and timers set by the dialog keep running.
 			if(result!= null){
 				Log.e("result.getStatus()", ""+String.valueOf(result.getStatus()));
