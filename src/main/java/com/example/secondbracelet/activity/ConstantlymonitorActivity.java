@@ -1037,7 +1037,6 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			Bitmap downloadImager = EventHandlingPoolUtils.newInstance()
 					.downloadBitmapFrom();
 			setImage(downloadImager);
-			Handler handler = this.handler;
 			String deviceId = DemoApplication.getInstance().deviceId;
 			DownloadDevRunnable dev = new DownloadDevRunnable(this, handler,
 					deviceId);
