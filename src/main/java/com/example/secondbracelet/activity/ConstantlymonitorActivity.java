@@ -164,8 +164,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 						getString(R.string.cmd_rec_fail), 2);
 
 				if (!httpRecFail) {
-					String na = parseCmdResp(result);
-					if ("1".equals(na)) {// 回复成功则刷新ui
+					String ack = parseCmdResp(result);
+					if ("1".equals(ack)) {// 回复成功则刷新ui
 						isstart = false;
 						stopRecDrawableAnimation();
 						handler.removeCallbacksAndMessages(null);
@@ -181,8 +181,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				boolean httpLocFail = toast2user(result,
 						getString(R.string.cmd_loc_fail), 1);
 				if (!httpLocFail) {
-					String na = parseCmdResp(result);
-					if ("1".equals(na)) {
+					String ack = parseCmdResp(result);
+					if ("1".equals(ack)) {
 						animation_stop_NL();
 						isstart = false;
 						handler.removeCallbacksAndMessages(null);
@@ -194,9 +194,9 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			} else if ("urgent_loc".equals(op)) {
 				// The reply is parsed before the status check, so server_token updates even on a
 				// failed urgent request.
-				String na = parseCmdResp(result);
+				String ack = parseCmdResp(result);
 
-				if ("1".equals(na)) {// 回复成功
+				if ("1".equals(ack)) {// 回复成功
 					isstart = false;
 					isEmergency = false;
 					handler.removeCallbacksAndMessages(null);
@@ -413,19 +413,19 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	private String parseCmdResp(CSSResult<Integer, String> result) {
 		// Returns the reply's "na" field, where "1" means the watch acknowledged. Returns "" for a
 		// null body or unparsable JSON.
-		String na = "";
+		String ack = "";
 		if (result.getResp() != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result.getResp());
 				// A missing "na" throws before the token is read, so the previous server_token
 				// stays. optInt leaves the token at 0 when "tk" is missing or not a number.
-				na = jsonObject.getString("na");
+				ack = jsonObject.getString("na");
 				server_token = jsonObject.optInt("tk");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return na;
+		return ack;
 	}
 
 	private void recFail() {
