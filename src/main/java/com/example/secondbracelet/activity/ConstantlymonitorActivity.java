@@ -1362,29 +1362,29 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
-		stopMediaPlayer(arg0);
+		stopMediaPlayer(marker);
 
-		arg0.hideInfoWindow();
+		marker.hideInfoWindow();
 
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 
 		if (aMap != null) {
 
-			jumpPoint(arg0);
+			jumpPoint(marker);
 
 			if (myMarker != null && myMarker.isInfoWindowShown()) {
 				stopMediaPlayer(myMarker);
 
 			}
-			if (!arg0.isInfoWindowShown()) {
+			if (!marker.isInfoWindowShown()) {
 
-				stopMediaPlayer(arg0);
-				myMarker = arg0;
+				stopMediaPlayer(marker);
+				myMarker = marker;
 
 				myMarker.showInfoWindow();
 			}
@@ -1395,8 +1395,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		return true;
 	}
 
-	private void stopMediaPlayer(Marker arg0) {
-		if (arg0.isInfoWindowShown() && animationDrawable != null
+	private void stopMediaPlayer(Marker marker) {
+		if (marker.isInfoWindowShown() && animationDrawable != null
 				&& mediaplayer != null) {
 			animationDrawable.stop();
 			animationDrawable.selectDrawable(2);
