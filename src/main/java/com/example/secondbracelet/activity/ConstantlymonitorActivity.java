@@ -1721,22 +1721,22 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					// the latest fix keeps the full icon.
 					MarkerBean bean = markersMap.get(markers
 							.get(markers.size() - 2));
-					int db = 0;
+					int icon = 0;
 					if (bean != null) {
 						if (bean.from == 1) {
 
-							db = R.drawable.other_1;
+							icon = R.drawable.other_1;
 						} else if (bean.from == 4) {
 
-							db = R.drawable.history_dot_small_pink_lbs;
+							icon = R.drawable.history_dot_small_pink_lbs;
 						} else {
 
-							db = R.drawable.other_234;
+							icon = R.drawable.other_234;
 						}
 
 					}
 					markers.get(markers.size() - 2).setIcon(
-							BitmapDescriptorFactory.fromResource(db));
+							BitmapDescriptorFactory.fromResource(icon));
 				}
 
 			} else {
@@ -1820,22 +1820,22 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		}
 		for (Marker marker : markers) {
 
-			int db = 0;
+			int icon = 0;
 			MarkerBean bean = markersMap.get(marker);
 			if (bean != null) {
 				if (bean.from == 1) {
 
-					db = R.drawable.other_1;
+					icon = R.drawable.other_1;
 				} else if (bean.from == 4) {
 
-					db = R.drawable.history_dot_small_pink_lbs;
+					icon = R.drawable.history_dot_small_pink_lbs;
 				} else {
 
-					db = R.drawable.other_234;
+					icon = R.drawable.other_234;
 				}
 
 			}
-			marker.setIcon(BitmapDescriptorFactory.fromResource(db));
+			marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
 			marker.setVisible(false);
 		}
 
