@@ -2528,9 +2528,9 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	// 是否画线路
 	private boolean getShareOfLine() {
 
-		SharedPreferences sharedPreferences1 = new SharedConfig(this)
+		SharedPreferences shared = new SharedConfig(this)
 				.GetConfig(); 
-		String username = sharedPreferences1.getString("UserI", null);
+		String username = shared.getString("UserI", null);
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"drawline", Activity.MODE_PRIVATE);
