@@ -329,7 +329,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					stopGetGpsAgain = true;
 					handler.removeCallbacks(getLocRunnable);
 					if (!isEmergency) animation_stop_NL();
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(locTimeoutRunnable);
 					parsLocation(result);
 				} else {
 					animation_stop_NL();
@@ -1524,10 +1524,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					stopGetGpsAgain = false;
 					animation_play_NL();
 					// Normal location timeline: getLocRunnable polls at 25 s and repeats once 20 s
-					// later (45 s). runnable gives up at 60 s unless a gps_loc success removes
+					// later (45 s). locTimeoutRunnable gives up at 60 s unless a gps_loc success removes
 					// both first.
 					handler.postDelayed(getLocRunnable, 25000);
-					handler.postDelayed(runnable, 60000);
+					handler.postDelayed(locTimeoutRunnable, 60000);
 					isstart = true;
 				}
 
@@ -2710,7 +2710,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			}
 		}
 	};
-	private Runnable runnable = new Runnable() {
+	private Runnable locTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -3041,7 +3041,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 						stopGetGpsAgain = false;
 						animation_play_NL();
 						handler.postDelayed(getLocRunnable, 25000);
-						handler.postDelayed(runnable, 60000);
+						handler.postDelayed(locTimeoutRunnable, 60000);
 					}else if(locationType.equals(SendSmsTask.URGENT_LOC)){
 						 
 						animation_play_UL();
