@@ -301,10 +301,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				} else {
 					// Polling failures are ignored until the count reaches ten, and then the
 					// recording is given up.
-					if (getAudio >= 10) {
+					if (audioPollCount >= 10) {
 						recFail();
 						stopRecDrawableAnimation();
-						getAudio = 0;
+						audioPollCount = 0;
 						handler.removeCallbacks(getAudioRunnable);
 						isRecord = false;
 						isstart = false;
@@ -2750,7 +2750,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	};
 	private String str_record;
 	protected String audioReceipt;
-	private int getAudio = 0;
+	private int audioPollCount = 0;
 	private Runnable getAudioRunnable = new Runnable() {
 
 		@Override
@@ -2759,14 +2759,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			HttpUtils.newInstance(getBaseContext()).getAudioResource(
 					DemoApplication.getInstance().deviceId,
 					server_token + "",false);
-			getAudio++;
+			audioPollCount++;
 			// At most eleven requests: the first 40 s after the record command, then every 10 s up
 			// to 140 s. The counter then returns to 0. The record_manifest failure branch gives up
 			// once the count reaches 10.
-			if (getAudio < 11) {
+			if (audioPollCount < 11) {
 				handler.postDelayed(this, 10000);
 			} else {
-				getAudio = 0;
+				audioPollCount = 0;
 			}
 		}
 	};
@@ -2800,14 +2800,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					// playBean.
 					fn = "no";
 
-					getAudio = 0;
+					audioPollCount = 0;
 					str_record = getString(R.string.rec_success);
 					isstart = false;
 					handler.removeCallbacks(getAudioRunnable);
 				} else {
-					if (getAudio >= 10) {
+					if (audioPollCount >= 10) {
 						isstart = false;
-						getAudio = 0;
+						audioPollCount = 0;
 						handler.removeCallbacks(getAudioRunnable);
 					}
 					str_record = getString(R.string.rec_fail);
