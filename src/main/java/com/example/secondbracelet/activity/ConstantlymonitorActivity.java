@@ -164,8 +164,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 						getString(R.string.cmd_rec_fail), 2);
 
 				if (!httpRecFail) {
-					String na = parseCmdResp(result);
-					if ("1".equals(na)) {// 回复成功则刷新ui
+					String ack = parseCmdResp(result);
+					if ("1".equals(ack)) {// 回复成功则刷新ui
 						isstart = false;
 						stopRecDrawableAnimation();
 						handler.removeCallbacksAndMessages(null);
@@ -181,8 +181,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				boolean httpLocFail = toast2user(result,
 						getString(R.string.cmd_loc_fail), 1);
 				if (!httpLocFail) {
-					String na = parseCmdResp(result);
-					if ("1".equals(na)) {
+					String ack = parseCmdResp(result);
+					if ("1".equals(ack)) {
 						animation_stop_NL();
 						isstart = false;
 						handler.removeCallbacksAndMessages(null);
@@ -194,9 +194,9 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			} else if ("urgent_loc".equals(op)) {
 				// The reply is parsed before the status check, so server_token updates even on a
 				// failed urgent request.
-				String na = parseCmdResp(result);
+				String ack = parseCmdResp(result);
 
-				if ("1".equals(na)) {// 回复成功
+				if ("1".equals(ack)) {// 回复成功
 					isstart = false;
 					isEmergency = false;
 					handler.removeCallbacksAndMessages(null);
@@ -301,10 +301,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				} else {
 					// Polling failures are ignored until the count reaches ten, and then the
 					// recording is given up.
-					if (getAudio >= 10) {
+					if (audioPollCount >= 10) {
 						recFail();
 						stopRecDrawableAnimation();
-						getAudio = 0;
+						audioPollCount = 0;
 						handler.removeCallbacks(getAudioRunnable);
 						isRecord = false;
 						isstart = false;
@@ -329,7 +329,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					stopGetGpsAgain = true;
 					handler.removeCallbacks(getLocRunnable);
 					if (!isEmergency) animation_stop_NL();
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(locTimeoutRunnable);
 					parsLocation(result);
 				} else {
 					animation_stop_NL();
@@ -357,7 +357,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getBaseContext(), "下发考勤成功", 1).show();
+						Toast.makeText(getBaseContext(), "下发考勤成功", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -413,19 +413,19 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	private String parseCmdResp(CSSResult<Integer, String> result) {
 		// Returns the reply's "na" field, where "1" means the watch acknowledged. Returns "" for a
 		// null body or unparsable JSON.
-		String na = "";
+		String ack = "";
 		if (result.getResp() != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result.getResp());
 				// A missing "na" throws before the token is read, so the previous server_token
 				// stays. optInt leaves the token at 0 when "tk" is missing or not a number.
-				na = jsonObject.getString("na");
+				ack = jsonObject.getString("na");
 				server_token = jsonObject.optInt("tk");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return na;
+		return ack;
 	}
 
 	private void recFail() {
@@ -654,7 +654,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 
 				} else if (code == 401) {
 					// 账号问题
-					Toast.makeText(getBaseContext(), "用户名或密码出错！", 1).show();
+					Toast.makeText(getBaseContext(), "用户名或密码出错！", Toast.LENGTH_LONG).show();
 				} else {
 					showFailDialog();
 				}
@@ -1037,7 +1037,6 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			Bitmap downloadImager = EventHandlingPoolUtils.newInstance()
 					.downloadBitmapFrom();
 			setImage(downloadImager);
-			Handler handler = this.handler;
 			String deviceId = DemoApplication.getInstance().deviceId;
 			DownloadDevRunnable dev = new DownloadDevRunnable(this, handler,
 					deviceId);
@@ -1363,29 +1362,29 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
-		stopMediaPlayer(arg0);
+		stopMediaPlayer(marker);
 
-		arg0.hideInfoWindow();
+		marker.hideInfoWindow();
 
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 
 		if (aMap != null) {
 
-			jumpPoint(arg0);
+			jumpPoint(marker);
 
 			if (myMarker != null && myMarker.isInfoWindowShown()) {
 				stopMediaPlayer(myMarker);
 
 			}
-			if (!arg0.isInfoWindowShown()) {
+			if (!marker.isInfoWindowShown()) {
 
-				stopMediaPlayer(arg0);
-				myMarker = arg0;
+				stopMediaPlayer(marker);
+				myMarker = marker;
 
 				myMarker.showInfoWindow();
 			}
@@ -1396,8 +1395,8 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		return true;
 	}
 
-	private void stopMediaPlayer(Marker arg0) {
-		if (arg0.isInfoWindowShown() && animationDrawable != null
+	private void stopMediaPlayer(Marker marker) {
+		if (marker.isInfoWindowShown() && animationDrawable != null
 				&& mediaplayer != null) {
 			animationDrawable.stop();
 			animationDrawable.selectDrawable(2);
@@ -1525,10 +1524,10 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					stopGetGpsAgain = false;
 					animation_play_NL();
 					// Normal location timeline: getLocRunnable polls at 25 s and repeats once 20 s
-					// later (45 s). runnable gives up at 60 s unless a gps_loc success removes
+					// later (45 s). locTimeoutRunnable gives up at 60 s unless a gps_loc success removes
 					// both first.
 					handler.postDelayed(getLocRunnable, 25000);
-					handler.postDelayed(runnable, 60000);
+					handler.postDelayed(locTimeoutRunnable, 60000);
 					isstart = true;
 				}
 
@@ -1722,22 +1721,22 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					// the latest fix keeps the full icon.
 					MarkerBean bean = markersMap.get(markers
 							.get(markers.size() - 2));
-					int db = 0;
+					int icon = 0;
 					if (bean != null) {
 						if (bean.from == 1) {
 
-							db = R.drawable.other_1;
+							icon = R.drawable.other_1;
 						} else if (bean.from == 4) {
 
-							db = R.drawable.history_dot_small_pink_lbs;
+							icon = R.drawable.history_dot_small_pink_lbs;
 						} else {
 
-							db = R.drawable.other_234;
+							icon = R.drawable.other_234;
 						}
 
 					}
 					markers.get(markers.size() - 2).setIcon(
-							BitmapDescriptorFactory.fromResource(db));
+							BitmapDescriptorFactory.fromResource(icon));
 				}
 
 			} else {
@@ -1821,22 +1820,22 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		}
 		for (Marker marker : markers) {
 
-			int db = 0;
+			int icon = 0;
 			MarkerBean bean = markersMap.get(marker);
 			if (bean != null) {
 				if (bean.from == 1) {
 
-					db = R.drawable.other_1;
+					icon = R.drawable.other_1;
 				} else if (bean.from == 4) {
 
-					db = R.drawable.history_dot_small_pink_lbs;
+					icon = R.drawable.history_dot_small_pink_lbs;
 				} else {
 
-					db = R.drawable.other_234;
+					icon = R.drawable.other_234;
 				}
 
 			}
-			marker.setIcon(BitmapDescriptorFactory.fromResource(db));
+			marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
 			marker.setVisible(false);
 		}
 
@@ -2529,9 +2528,9 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	// 是否画线路
 	private boolean getShareOfLine() {
 
-		SharedPreferences sharedPreferences1 = new SharedConfig(this)
+		SharedPreferences shared = new SharedConfig(this)
 				.GetConfig(); 
-		String username = sharedPreferences1.getString("UserI", null);
+		String username = shared.getString("UserI", null);
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"drawline", Activity.MODE_PRIVATE);
@@ -2555,12 +2554,12 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected CSSResult<java.lang.Integer, java.lang.String> doInBackground(String... params) {
+		protected CSSResult<Integer, String> doInBackground(String... params) {
 			return HttpUtils.newInstance(ConstantlymonitorActivity.this).getSmsTk(dev, true);
 		}
 
 		@Override
-		protected void onPostExecute(CSSResult<java.lang.Integer, java.lang.String> result) {
+		protected void onPostExecute(CSSResult<Integer, String> result) {
 			// A null result does nothing, so the flags and timers set by the dialog keep running.
 			if(result!= null){
 				Log.e("result.getStatus()", ""+String.valueOf(result.getStatus()));
@@ -2711,7 +2710,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			}
 		}
 	};
-	private Runnable runnable = new Runnable() {
+	private Runnable locTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -2751,7 +2750,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 	};
 	private String str_record;
 	protected String audioReceipt;
-	private int getAudio = 0;
+	private int audioPollCount = 0;
 	private Runnable getAudioRunnable = new Runnable() {
 
 		@Override
@@ -2760,14 +2759,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 			HttpUtils.newInstance(getBaseContext()).getAudioResource(
 					DemoApplication.getInstance().deviceId,
 					server_token + "",false);
-			getAudio++;
+			audioPollCount++;
 			// At most eleven requests: the first 40 s after the record command, then every 10 s up
 			// to 140 s. The counter then returns to 0. The record_manifest failure branch gives up
 			// once the count reaches 10.
-			if (getAudio < 11) {
+			if (audioPollCount < 11) {
 				handler.postDelayed(this, 10000);
 			} else {
-				getAudio = 0;
+				audioPollCount = 0;
 			}
 		}
 	};
@@ -2801,14 +2800,14 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 					// playBean.
 					fn = "no";
 
-					getAudio = 0;
+					audioPollCount = 0;
 					str_record = getString(R.string.rec_success);
 					isstart = false;
 					handler.removeCallbacks(getAudioRunnable);
 				} else {
-					if (getAudio >= 10) {
+					if (audioPollCount >= 10) {
 						isstart = false;
-						getAudio = 0;
+						audioPollCount = 0;
 						handler.removeCallbacks(getAudioRunnable);
 					}
 					str_record = getString(R.string.rec_fail);
@@ -3042,7 +3041,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 						stopGetGpsAgain = false;
 						animation_play_NL();
 						handler.postDelayed(getLocRunnable, 25000);
-						handler.postDelayed(runnable, 60000);
+						handler.postDelayed(locTimeoutRunnable, 60000);
 					}else if(locationType.equals(SendSmsTask.URGENT_LOC)){
 						 
 						animation_play_UL();
