@@ -45,7 +45,7 @@ public final class UpgradeManager {
 	private static String ver;
 	/** 通知栏构建信息 */
 	private static RemoteViews views;
-	private static Notification build;
+	private static Notification notification;
 	private static final int ID_NOTIFY = 1234;
 	private static boolean excuting = false;
 	private static UpgradeTask upgradeTask;
@@ -87,19 +87,19 @@ public final class UpgradeManager {
 		// 此intent里的内容可改为自定义内容
 		Intent intent = new Intent();
 		if (ctxtRef.get() != null) {
-			PendingIntent ci = PendingIntent.getActivity(ctxtRef.get(), 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(ctxtRef.get(), 0,
 					intent, 0);
 			if (ctxtRef.get() != null) {
 				views = new RemoteViews(ctxtRef.get().getPackageName(),
 						R.layout.custom_notification);
 				if (ctxtRef.get() != null) {
-					build = new NotificationCompat.Builder(ctxtRef.get())
+					notification = new NotificationCompat.Builder(ctxtRef.get())
 							.setContent(views).setSmallIcon(R.drawable.ic_launcher)
 							.setTicker("升级").setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知消息里展示
-							.setContentIntent(ci).build();
+							.setContentIntent(contentIntent).build();
 
 					if (mNotifiMgr.get() != null) {
-						mNotifiMgr.get().notify(ID_NOTIFY, build);
+						mNotifiMgr.get().notify(ID_NOTIFY, notification);
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public final class UpgradeManager {
 		Log.e("下载进度", "总长度" + max);
 		views.setTextViewText(R.id.textView1, progress * 100 / max + "%");
 		if (mNotifiMgr.get() != null) {
-			mNotifiMgr.get().notify(ID_NOTIFY, build);
+			mNotifiMgr.get().notify(ID_NOTIFY, notification);
 		}
 	}
 
@@ -130,11 +130,11 @@ public final class UpgradeManager {
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		if (ctxtRef.get() != null) {
-			PendingIntent ci = PendingIntent.getActivity(ctxtRef.get(), 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(ctxtRef.get(), 0,
 					intent, 0);
-			build.contentIntent = ci;
+			notification.contentIntent = contentIntent;
 			if (mNotifiMgr.get() != null) {
-				mNotifiMgr.get().notify(ID_NOTIFY, build);
+				mNotifiMgr.get().notify(ID_NOTIFY, notification);
 			}
 		}
 	}
