@@ -164,9 +164,9 @@ public class LocusPassWordView extends View {
 
 	private static String hash(String password) {
 		try {
-			byte[] d = MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
-			for (byte b : d)
+			for (byte b : digest)
 				sb.append(String.format("%02x", b));
 			return sb.toString();
 		} catch (Exception e) {
