@@ -22,10 +22,10 @@ public class MyAsyncTask extends AsyncTask<String, Void, String> {
 				return null;
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
+			byte[] buffer = new byte[4096];
 			int n;
-			while ((n = in.read(b)) != -1)
-				out.write(b, 0, n);
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
 			in.close();
 			return out.toString("UTF-8");
 		} catch (IOException e) {
