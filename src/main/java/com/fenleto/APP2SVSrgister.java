@@ -75,7 +75,7 @@ public class APP2SVSrgister{
 			int state = -1;
 			FilePreferenceStoreUtil filePreferenceStoreUtil=FilePreferenceStoreUtil.getInstance(c);
 			int hostNumber=filePreferenceStoreUtil.getHostNumber();
-			while(switchHost<4){
+			while(switchHost<STR.SWITCH_COUNT){
 				try {
 					if(hostNumber==1){
 						url = new URL(STR.uri1+STR.SMS_VALID_ACC_NEW);
