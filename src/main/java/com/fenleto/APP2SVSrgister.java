@@ -21,35 +21,35 @@ import org.json.JSONObject;
 
 public class APP2SVSrgister{
 	private APP2SVSrgister(){}
-	private static Context c;
+	private static Context context;
 	private static APP2SVSrgister srgister = new APP2SVSrgister();
 	
-	public static APP2SVSrgister newInstance(Context c){
-		APP2SVSrgister.c = c.getApplicationContext();
+	public static APP2SVSrgister newInstance(Context context){
+		APP2SVSrgister.context = context.getApplicationContext();
 		return srgister;
 	}
 	/**
 	 * 判断当前最优可访问网站的URL
 	 */
-	private URL getBestHost(String test){
+	private URL getBestHost(String path){
 		URL url  = null;
-		FilePreferenceStoreUtil filePreferenceStoreUtil=FilePreferenceStoreUtil.getInstance(c);
+		FilePreferenceStoreUtil filePreferenceStoreUtil=FilePreferenceStoreUtil.getInstance(context);
 		int hostNumber=filePreferenceStoreUtil.getHostNumber();
 		try {
 			if(hostNumber==1){
-				url = new URL(STR.uri1+test);
+				url = new URL(STR.uri1+path);
 			}else if(hostNumber==2){
-				url = new URL(STR.uri2+test);
+				url = new URL(STR.uri2+path);
 			}else if(hostNumber==3){
-				url = new URL(STR.uri3+test);
+				url = new URL(STR.uri3+path);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		return url;
 	}
-	public IsRegisterTask isRegister(String user,Handler h){
-		IsRegisterTask task = new IsRegisterTask(user,h);
+	public IsRegisterTask isRegister(String user,Handler handler){
+		IsRegisterTask task = new IsRegisterTask(user,handler);
 		task.execute(STR.uri1+STR.SMS_VALID_ACC_NEW);
 		return task;
 	}
@@ -58,11 +58,11 @@ public class APP2SVSrgister{
 	}
 	class IsRegisterTask extends AsyncTask<String, Void, String>{
 		private String user;
-		private Handler h;
+		private Handler handler;
 		private int switchHost = 0;
-		public IsRegisterTask(String user,Handler h) {
+		public IsRegisterTask(String user,Handler handler) {
 			this.user=user;
-			this.h=h;
+			this.handler=handler;
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -70,10 +70,10 @@ public class APP2SVSrgister{
 			HttpURLConnection conn = null;
 			OutputStream out = null;
 			InputStream in = null;
-			String j = null;
+			String json = null;
 			int response = -1;
 			int state = -1;
-			FilePreferenceStoreUtil filePreferenceStoreUtil=FilePreferenceStoreUtil.getInstance(c);
+			FilePreferenceStoreUtil filePreferenceStoreUtil=FilePreferenceStoreUtil.getInstance(context);
 			int hostNumber=filePreferenceStoreUtil.getHostNumber();
 			while(switchHost<STR.SWITCH_COUNT){
 				try {
@@ -106,7 +106,7 @@ public class APP2SVSrgister{
 					while((n=in.read(b))!=-1){
 						result.append(new String(b, 0, n));
 					}
-					j = new String(result);
+					json = new String(result);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -127,9 +127,9 @@ public class APP2SVSrgister{
 					//将可以使用的主机保存起来
 					filePreferenceStoreUtil.setWhichHost(hostNumber);
 					//解析返回的json
-					if(j!=null){
+					if(json!=null){
 						try {
-							JSONObject jo = new JSONObject(j);
+							JSONObject jo = new JSONObject(json);
 							String st =jo.optString("state");
 							state = Integer.parseInt(st);
 						} catch (JSONException | NumberFormatException e) {
@@ -155,7 +155,7 @@ public class APP2SVSrgister{
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = v;
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 			return null;
 		}
 	}
@@ -164,8 +164,8 @@ public class APP2SVSrgister{
 			task.cancel(true);
 		}
 	}
-	public Register2SVSTask register(String user,String psw,String numCode,Handler h){
-		Register2SVSTask task = new Register2SVSTask(user,psw,numCode,h);
+	public Register2SVSTask register(String user,String psw,String numCode,Handler handler){
+		Register2SVSTask task = new Register2SVSTask(user,psw,numCode,handler);
 		task.execute();
 		return task;
 	}
@@ -173,12 +173,12 @@ public class APP2SVSrgister{
 		private String user;
 		private String psw;
 		private String numCode;
-		private Handler h;
-		public Register2SVSTask(String user,String psw,String numCode,Handler h){
+		private Handler handler;
+		public Register2SVSTask(String user,String psw,String numCode,Handler handler){
 			this.user=user;
 			this.psw=psw;
 			this.numCode=numCode;
-			this.h=h;
+			this.handler=handler;
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -186,7 +186,7 @@ public class APP2SVSrgister{
 			OutputStream out = null;
 			InputStream in =null;
 			URL url = null;
-			String j = null;
+			String json = null;
 			int response = 0;
 			int state = -1;
 			try {
@@ -211,17 +211,17 @@ public class APP2SVSrgister{
 				while((i=in.read(b))!=-1){
 					result.append(new String(b, 0, i));
 				}
-				j = new String(result);
-				Log.e("j", "json:"+j);
+				json = new String(result);
+				Log.e("j", "json:"+json);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if(200==response){
-				if(j!=null){
+				if(json!=null){
 					try {
-						JSONObject jo = new JSONObject(j);
+						JSONObject jo = new JSONObject(json);
 						String st = jo.optString("state");
 						state = Integer.parseInt(st);
 					} catch (JSONException | NumberFormatException e) {
@@ -237,21 +237,21 @@ public class APP2SVSrgister{
 			Message msg = new Message();
 			msg.what = 10;
 			msg.obj = result;
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
-	public ReLoseTask reLosePsw(String user,Handler h){
+	public ReLoseTask reLosePsw(String user,Handler handler){
 		Log.e("user:"+user, "pwd_lost_2");
-		ReLoseTask task = new ReLoseTask(user,h);
+		ReLoseTask task = new ReLoseTask(user,handler);
 		task.execute();
 		return task;
 	}
 	class ReLoseTask extends AsyncTask<String, Void, String>{
 		private String user;
-		private Handler h;
-		public ReLoseTask(String user,Handler h) {
+		private Handler handler;
+		public ReLoseTask(String user,Handler handler) {
 			this.user=user;
-			this.h=h;
+			this.handler=handler;
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -259,7 +259,7 @@ public class APP2SVSrgister{
 			OutputStream out = null;
 			InputStream in =null;
 			URL url = null;
-			String j = null;
+			String json = null;
 			int response = 0;
 			try {
 				url = getBestHost(STR.SMS_PWD_LOSE);
@@ -282,7 +282,7 @@ public class APP2SVSrgister{
 				while((i=in.read(b))!=-1){
 					result.append(new String(b, 0, i));
 				}
-				j = new String(result);
+				json = new String(result);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -290,9 +290,9 @@ public class APP2SVSrgister{
 			}
 			int state =-1;
 			if(200==response){
-				if(j!=null){
+				if(json!=null){
 					try {
-						JSONObject jo = new JSONObject(j);
+						JSONObject jo = new JSONObject(json);
 						String st =jo.optString("state");
 						state=Integer.parseInt(st);
 						Log.e("st", "1:"+st);
@@ -309,11 +309,11 @@ public class APP2SVSrgister{
 			Message msg = new Message();
 			msg.what = 20;
 			msg.obj = result;
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
-	public ReSetTask reSetPsw(String user,String pw,String num,Handler h){
-		ReSetTask task = new ReSetTask(user,pw,num,h);
+	public ReSetTask reSetPsw(String user,String pw,String num,Handler handler){
+		ReSetTask task = new ReSetTask(user,pw,num,handler);
 		task.execute();
 		return task;
 	}
@@ -321,12 +321,12 @@ public class APP2SVSrgister{
 		private String user;
 		private String psw;
 		private String num;
-		private Handler h;
-		public ReSetTask(String user,String pw,String num,Handler h) {
+		private Handler handler;
+		public ReSetTask(String user,String pw,String num,Handler handler) {
 			this.user=user;
 			this.psw=pw;
 			this.num=num;
-			this.h=h;
+			this.handler=handler;
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -334,7 +334,7 @@ public class APP2SVSrgister{
 			OutputStream out = null;
 			InputStream in =null;
 			URL url = null;
-			String j = null;
+			String json = null;
 			int response = 0;
 			try {
 				url = getBestHost(STR.SMS_PWD_NEW);
@@ -357,7 +357,7 @@ public class APP2SVSrgister{
 				while((i=in.read(b))!=-1){
 					result.append(new String(b, 0, i));
 				}
-				j = new String(result);
+				json = new String(result);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -365,10 +365,10 @@ public class APP2SVSrgister{
 			}
 			int state = -1;
 			if(200==response){
-				if(j!=null){
+				if(json!=null){
 					try {
-						Log.e("json\t", "j:"+j);
-						JSONObject jo = new JSONObject(j);
+						Log.e("json\t", "j:"+json);
+						JSONObject jo = new JSONObject(json);
 						String st = jo.optString("state");
 						state = Integer.parseInt(st);
 					} catch (JSONException | NumberFormatException e) {
@@ -384,7 +384,7 @@ public class APP2SVSrgister{
 			Message msg = new Message();
 			msg.what = 11;
 			msg.obj = result;
-			h.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 }
