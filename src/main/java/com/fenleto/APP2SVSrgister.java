@@ -130,8 +130,7 @@ public class APP2SVSrgister{
 					if(json!=null){
 						try {
 							JSONObject jo = new JSONObject(json);
-							String st =jo.optString("state");
-							state = Integer.parseInt(st);
+							state = Integer.parseInt(jo.optString("state"));
 						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -150,8 +149,7 @@ public class APP2SVSrgister{
 			}
 			Log.e("response:"+response, "state:"+state);
 			switchHost = 0;
-			String v = "";
-			v = response+"l"+state;
+			String v = response+"l"+state;
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = v;
@@ -222,15 +220,13 @@ public class APP2SVSrgister{
 				if(json!=null){
 					try {
 						JSONObject jo = new JSONObject(json);
-						String st = jo.optString("state");
-						state = Integer.parseInt(st);
+						state = Integer.parseInt(jo.optString("state"));
 					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			String v = response+"l"+state;
-			return v;
+			return response+"l"+state;
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -301,8 +297,7 @@ public class APP2SVSrgister{
 					}
 				}
 			}
-			String v = response+"l"+state;
-			return v;
+			return response+"l"+state;
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -369,15 +364,13 @@ public class APP2SVSrgister{
 					try {
 						Log.e("json\t", "j:"+json);
 						JSONObject jo = new JSONObject(json);
-						String st = jo.optString("state");
-						state = Integer.parseInt(st);
+						state = Integer.parseInt(jo.optString("state"));
 					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			String v = response+"l"+state;
-			return v;
+			return response+"l"+state;
 		}
 		@Override
 		protected void onPostExecute(String result) {
