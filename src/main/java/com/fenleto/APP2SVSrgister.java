@@ -149,10 +149,10 @@ public class APP2SVSrgister{
 			}
 			Log.e("response:"+response, "state:"+state);
 			switchHost = 0;
-			String v = response+"l"+state;
+			String result = response+"l"+state;
 			Message msg = new Message();
 			msg.what = 0;
-			msg.obj = v;
+			msg.obj = result;
 			handler.sendMessage(msg);
 			return null;
 		}
