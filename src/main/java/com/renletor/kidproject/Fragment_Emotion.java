@@ -38,7 +38,7 @@ public class Fragment_Emotion extends Fragment {
 			Bundle savedInstanceState) {
 		// Kept for the adapter's getView, which inflates through it; it must be set before the
 		// grid asks for item views.
-		this.inflater1 = inflater;
+		this.inflater = inflater;
 		initEmoj();
 		View view = inflater.inflate(R.layout.fragment_emotion, null);
 		GridView mGridView = (GridView) view.findViewById(R.id.gridView1);
@@ -80,7 +80,7 @@ public class Fragment_Emotion extends Fragment {
 		}
 	}
 
-	private LayoutInflater inflater1;
+	private LayoutInflater inflater;
 
 	class MyGridViewAdapter extends BaseAdapter{
 
@@ -102,7 +102,7 @@ public class Fragment_Emotion extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = inflater1.inflate(R.layout.item_emotion, null);
+			View view = inflater.inflate(R.layout.item_emotion, null);
 			ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
 			icon.setImageResource(emoj.get(position));
 			return view;
