@@ -42,16 +42,16 @@ public class LokerSettingActivity extends Activity {
         if(ischeck){
         	//设置图案
         	login_toast.setText("设置手势密码");
-        	mLpw.setOnCompleteListener(mCompleteListener1);
+        	mLpw.setOnCompleteListener(mSetPatternListener);
         }else{
         	//关闭图案
         	login_toast.setText("请输入正确的手势密码");
-        	mLpw.setOnCompleteListener(mCompleteListener2);
+        	mLpw.setOnCompleteListener(mClosePatternListener);
         }
     }
 
     private void closePassWord(){
-        // The preference key is the username plus "key", the same key mCompleteListener1 sets to
+        // The preference key is the username plus "key", the same key mSetPatternListener sets to
         // true. A null username yields "nullkey".
         String  username = new SharedConfig(this).GetConfig().getString("UserI", null);
         SharedPreferences preferences = getSharedPreferences("key", Context.MODE_PRIVATE);
@@ -66,7 +66,7 @@ public class LokerSettingActivity extends Activity {
         mLpw = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
     }
     
-    private LocusPassWordView.OnCompleteListener mCompleteListener1 = new LocusPassWordView.OnCompleteListener() {
+    private LocusPassWordView.OnCompleteListener mSetPatternListener = new LocusPassWordView.OnCompleteListener() {
 
         @Override
         public void onComplete(String password) {
@@ -112,7 +112,7 @@ public class LokerSettingActivity extends Activity {
             }
         }
     };
-    private LocusPassWordView.OnCompleteListener mCompleteListener2 = new LocusPassWordView.OnCompleteListener() {
+    private LocusPassWordView.OnCompleteListener mClosePatternListener = new LocusPassWordView.OnCompleteListener() {
         @Override
         public void onComplete(String mPassword) {
         	if(mLpw.verifyPassword(mPassword)){
