@@ -866,13 +866,13 @@ public class ManageBabyActivity extends Activity implements OnClickListener,
                 });
         //显示位置整体上调
         int height = getWindowManager().getDefaultDisplay().getHeight();
-        final int mHeight = getDpi() - height;
+        final int mHeight = getRealHeight() - height;
         bottomeWindow.show(anchor, mHeight);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private int getDpi() {
-        int dpi = 0;
+    private int getRealHeight() {
+        int realHeight = 0;
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         try {
@@ -881,11 +881,11 @@ public class ManageBabyActivity extends Activity implements OnClickListener,
             @SuppressWarnings("unchecked")
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
-            dpi = dm.heightPixels;
+            realHeight = dm.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dpi;
+        return realHeight;
     }
 
 }
