@@ -90,9 +90,7 @@ public class AboutUsActivity extends Activity {
 			protected CSSResult<Integer, String> doInBackground(Void... params) {
 				
 				String deviceId = DemoApplication.deviceId;
-				CSSResult<Integer, String> result = HttpUtils.newInstance(getBaseContext()).getDeviceInfo(deviceId);
-
-				return result;
+				return HttpUtils.newInstance(getBaseContext()).getDeviceInfo(deviceId);
 			}
 
 			@Override

@@ -304,8 +304,7 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 
 		@Override
 		protected CSSResult<Integer,String> doInBackground(String... params) {
-			CSSResult<Integer, String> r = HttpUtils.newInstance(getApplicationContext()).sendWatchNum(no, pid, ak);
-			return r;
+			return HttpUtils.newInstance(getApplicationContext()).sendWatchNum(no, pid, ak);
 		}
 
 		@Override

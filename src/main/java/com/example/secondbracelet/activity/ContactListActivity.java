@@ -509,8 +509,7 @@ public class ContactListActivity extends Activity implements
 		Pattern pattern = Pattern
 				.compile("[^\u4e00-\u9fa5\\w\u2615\u273f\u2665♫\u2708\u263b\u2605\u2600\u2614\u270c\\p{Punct}\\p{Space}]+");
 		Matcher mat = pattern.matcher(input);
-		boolean find = mat.find();
-		return find;
+		return mat.find();
 	}
 
 }

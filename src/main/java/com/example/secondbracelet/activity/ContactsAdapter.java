@@ -144,9 +144,8 @@ public class ContactsAdapter extends
 		View view = LayoutInflater.from(context).inflate(R.layout.item_contact,
 				vg, false);
 		// Rows get no click listener, only the long-click one.
-		ContactsViewHolder viewHolder = new ContactsViewHolder(view, null,
+		return new ContactsViewHolder(view, null,
 				mClickLongListener);
-		return viewHolder;
 	}
 
 	public void setOnItemLongClickListener(BaseViewHolder.RecyclerItemLongClickListener l) {
