@@ -205,10 +205,9 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	private SharedPreferences getSharedEdit() {
 		// The preference file is keyed by device id, so each device keeps its own total, count and
 		// award.
-		SharedPreferences sp = getActivity().getSharedPreferences(
+		return getActivity().getSharedPreferences(
 				"heart" + DemoApplication.getInstance().deviceId,
 				Context.MODE_PRIVATE);
-		return sp;
 	}
 
 	@Override
