@@ -46,8 +46,8 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	private float currentCount;
 	private String str_award;
 	private Button btn_addheart;
-	private TextView text_title, text_award, text_num, text_ke1, text_w1,
-			text_w2, text_r2;
+	private TextView text_title, text_award, text_num, text_ke, text_w1,
+			text_w2, text_r;
 	private ImageView img_b;
 	private Timer timer;
 
@@ -140,15 +140,15 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	private void initUi() {
 		FrameLayout container = (FrameLayout) layout
 				.findViewById(R.id.container);
-		text_r2 = (TextView) layout.findViewById(R.id.text_r);
+		text_r = (TextView) layout.findViewById(R.id.text_r);
 		text_title = (TextView) layout.findViewById(R.id.text_title);
 		text_award = (TextView) layout.findViewById(R.id.text_award);
 		text_num = (TextView) layout.findViewById(R.id.text_num);
-		text_ke1 = (TextView) layout.findViewById(R.id.text_ke);
+		text_ke = (TextView) layout.findViewById(R.id.text_ke);
 
 		text_w1 = (TextView) layout.findViewById(R.id.text_w1);
 		text_w2 = (TextView) layout.findViewById(R.id.text_w2);
-		text_r2 = (TextView) layout.findViewById(R.id.text_r);
+		text_r = (TextView) layout.findViewById(R.id.text_r);
 		btn_addheart = (Button) layout.findViewById(R.id.addheart);
 
 		img_b = (ImageView) layout.findViewById(R.id.img_b);
@@ -337,18 +337,18 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		if (hearttotal == 0 && currentCount == 0 && "".equals(str_award)) {
 			img_b.setImageResource(R.drawable.qiqiu_null);
 			text_num.setTextColor(Color.parseColor("#ff5555"));
-			text_ke1.setTextColor(Color.parseColor("#ff5555"));
+			text_ke.setTextColor(Color.parseColor("#ff5555"));
 		} else if (hearttotal != 0 && hearttotal != currentCount
 				&& !"".equals(str_award)) {
 			img_b.setImageResource(R.drawable.qiqiu_qq);
 			text_num.setTextColor(Color.parseColor("#ffffff"));
-			text_ke1.setTextColor(Color.parseColor("#ffffff"));
+			text_ke.setTextColor(Color.parseColor("#ffffff"));
 			so = 1;
 		} else if (hearttotal != 0 && currentCount != 0
 				&& hearttotal == currentCount && !"".equals(str_award)) {
 			img_b.setImageResource(R.drawable.qiqiu_qq);
 			text_num.setTextColor(Color.parseColor("#ffffff"));
-			text_ke1.setTextColor(Color.parseColor("#ffffff"));
+			text_ke.setTextColor(Color.parseColor("#ffffff"));
 			so = 2;
 		}
 		return so;
@@ -366,7 +366,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		if (!text_award.isShown())
 			text_award.setVisibility(View.VISIBLE);
 
-		text_r2.setText("100%");
+		text_r.setText("100%");
 		text_w1.setText(R.string.target_complete);
 		text_w2.setText(R.string.award_baby);
 	}
@@ -387,7 +387,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		text_w2.setText(R.string.remeber_to_award_baby);
 		// The total is nonzero in this state, so the division is defined. For example, 3 of 7
 		// gives 42.857, which rounds to "43%".
-		text_r2.setText(((int) (Math.rint(currentCount / hearttotal * 100))
+		text_r.setText(((int) (Math.rint(currentCount / hearttotal * 100))
 				+ "%"));
 	}
 
@@ -401,7 +401,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		btn_addheart.setText(R.string.set_award_target);
 		text_w1.setText(R.string.set_target_);
 		text_w2.setText(R.string.make_yourbaby_grow_faster);
-		text_r2.setText("0%");
+		text_r.setText("0%");
 
 	}
 

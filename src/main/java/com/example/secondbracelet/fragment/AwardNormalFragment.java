@@ -41,8 +41,8 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	private float savedTotal, savedCount;
 	private String savedAward;
 	private Button btn_addheart;
-	private TextView text_title, text_award, text_num, text_ke1, text_w1,
-			text_w2, text_r2;
+	private TextView text_title, text_award, text_num, text_ke, text_w1,
+			text_w2, text_r;
 	private ImageView img_b;
 	private BalloonView mBalloonView;
 	private ProgressDialog mProgressDialog;
@@ -65,11 +65,11 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void initUi() {
-		text_r2 = (TextView) layout.findViewById(R.id.text_r);
+		text_r = (TextView) layout.findViewById(R.id.text_r);
 		text_title = (TextView) layout.findViewById(R.id.text_title);
 		text_award = (TextView) layout.findViewById(R.id.text_award);
 		text_num = (TextView) layout.findViewById(R.id.text_num);
-		text_ke1 = (TextView) layout.findViewById(R.id.text_ke);
+		text_ke = (TextView) layout.findViewById(R.id.text_ke);
 		text_w1 = (TextView) layout.findViewById(R.id.text_w1);
 		text_w2 = (TextView) layout.findViewById(R.id.text_w2);
 		btn_addheart = (Button) layout.findViewById(R.id.addheart);
@@ -216,7 +216,7 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	private void paint(int balloon, String color) {
 		img_b.setImageResource(balloon);
 		text_num.setTextColor(Color.parseColor(color));
-		text_ke1.setTextColor(Color.parseColor(color));
+		text_ke.setTextColor(Color.parseColor(color));
 	}
 
 	private void showTarget() {
@@ -231,7 +231,7 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	private void m_isSisC() {
 		btn_addheart.setText(R.string.fulfill_wish);
 		showTarget();
-		text_r2.setText("100%");
+		text_r.setText("100%");
 		text_w1.setText(R.string.target_complete);
 		text_w2.setText(R.string.award_baby);
 	}
@@ -241,7 +241,7 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 		showTarget();
 		text_w1.setText(R.string.target_uncomplete);
 		text_w2.setText(R.string.remeber_to_award_baby);
-		text_r2.setText(((int) (Math.rint(currentCount / hearttotal * 100))
+		text_r.setText(((int) (Math.rint(currentCount / hearttotal * 100))
 				+ "%"));
 	}
 
@@ -252,7 +252,7 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 		btn_addheart.setText(R.string.set_award_target);
 		text_w1.setText(R.string.set_target_);
 		text_w2.setText(R.string.make_yourbaby_grow_faster);
-		text_r2.setText("0%");
+		text_r.setText("0%");
 	}
 
 	/** A nonzero number and an award of two characters or more start a new target at 0. */
