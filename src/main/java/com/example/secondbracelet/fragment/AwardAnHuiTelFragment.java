@@ -192,17 +192,17 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void getSharedInfo() {
-		SharedPreferences sharedEdit = getSharedEdit();
-		hearttotal = sharedEdit.getFloat("hearttotal", 0);
-		currentCount = sharedEdit.getFloat("counted", 0);
-		str_award = sharedEdit.getString("award", "");
+		SharedPreferences prefs = getSharedPrefs();
+		hearttotal = prefs.getFloat("hearttotal", 0);
+		currentCount = prefs.getFloat("counted", 0);
+		str_award = prefs.getString("award", "");
 
 		// The loaded count is the rollback point until a send succeeds.
 		oldCount = currentCount;
 		reflashUI();
 	}
 
-	private SharedPreferences getSharedEdit() {
+	private SharedPreferences getSharedPrefs() {
 		// The preference file is keyed by device id, so each device keeps its own total, count and
 		// award.
 		return getActivity().getSharedPreferences(
@@ -333,7 +333,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 		// Besides returning the state, this sets the balloon image and the number colours, so
 		// every call repaints them. A combination that matches no branch, such as a total with an
 		// empty award, falls through as 0.
-		int so = 0;
+		int state = 0;
 		if (hearttotal == 0 && currentCount == 0 && "".equals(str_award)) {
 			img_b.setImageResource(R.drawable.qiqiu_null);
 			text_num.setTextColor(Color.parseColor("#ff5555"));
@@ -343,15 +343,15 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 			img_b.setImageResource(R.drawable.qiqiu_qq);
 			text_num.setTextColor(Color.parseColor("#ffffff"));
 			text_ke.setTextColor(Color.parseColor("#ffffff"));
-			so = 1;
+			state = 1;
 		} else if (hearttotal != 0 && currentCount != 0
 				&& hearttotal == currentCount && !"".equals(str_award)) {
 			img_b.setImageResource(R.drawable.qiqiu_qq);
 			text_num.setTextColor(Color.parseColor("#ffffff"));
 			text_ke.setTextColor(Color.parseColor("#ffffff"));
-			so = 2;
+			state = 2;
 		}
-		return so;
+		return state;
 	}
 
 	private void m_isSisC() {
@@ -487,7 +487,7 @@ public class AwardAnHuiTelFragment extends Fragment implements View.OnClickListe
 	private void setSharedInfo() {
 		Log.e("", "hearttotal: " + hearttotal + "   str_award: " + str_award
 				+ "  counted:" + currentCount);
-		SharedPreferences.Editor edit = getSharedEdit().edit();
+		SharedPreferences.Editor edit = getSharedPrefs().edit();
 		edit.putFloat("hearttotal", hearttotal);
 		edit.putString("award", str_award);
 		edit.putFloat("counted", currentCount);

@@ -111,15 +111,15 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void getSharedInfo() {
-		SharedPreferences sharedEdit = getSharedEdit();
-		hearttotal = sharedEdit.getFloat("hearttotal", 0);
-		currentCount = sharedEdit.getFloat("counted", 0);
-		str_award = sharedEdit.getString("award", "");
+		SharedPreferences prefs = getSharedPrefs();
+		hearttotal = prefs.getFloat("hearttotal", 0);
+		currentCount = prefs.getFloat("counted", 0);
+		str_award = prefs.getString("award", "");
 		keepSaved();
 		reflashUI();
 	}
 
-	private SharedPreferences getSharedEdit() {
+	private SharedPreferences getSharedPrefs() {
 		return getActivity().getSharedPreferences(
 				"heart" + DemoApplication.getInstance().deviceId,
 				Context.MODE_PRIVATE);
@@ -198,19 +198,19 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 
 	// 0: no target set, 1: target in progress, 2: target reached (repaints the balloon and numbers)
 	private int state() {
-		int so = 0;
+		int state = 0;
 		if (hearttotal == 0 && currentCount == 0 && "".equals(str_award)) {
 			paint(R.drawable.qiqiu_null, "#ff5555");
 		} else if (hearttotal != 0 && hearttotal != currentCount
 				&& !"".equals(str_award)) {
 			paint(R.drawable.qiqiu_qq, "#ffffff");
-			so = 1;
+			state = 1;
 		} else if (hearttotal != 0 && currentCount != 0
 				&& hearttotal == currentCount && !"".equals(str_award)) {
 			paint(R.drawable.qiqiu_qq, "#ffffff");
-			so = 2;
+			state = 2;
 		}
-		return so;
+		return state;
 	}
 
 	private void paint(int balloon, String color) {
@@ -280,7 +280,7 @@ public class AwardNormalFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void setSharedInfo() {
-		SharedPreferences.Editor edit = getSharedEdit().edit();
+		SharedPreferences.Editor edit = getSharedPrefs().edit();
 		edit.putFloat("hearttotal", hearttotal);
 		edit.putString("award", str_award);
 		edit.putFloat("counted", currentCount);
