@@ -103,13 +103,13 @@ public class ContactsAdapter extends
 			// This relies on every non-editable row coming before the editable ones.
 			if(position == 0 || !mList.get(position-1).isCanEdit()){//对于可编辑的，他是在可编辑的头一个
 				vh.tvGroup.setVisibility(View.VISIBLE);
-				String str = "自定义白名单";
+				String groupTitle = "自定义白名单";
 				if(itemViewType == 1){//邀请列表用的Adapter布局
-					str = "邀请列表";
+					groupTitle = "邀请列表";
 				}
 				// The count is the number of rows after the fixed part. With 5 rows, unWhiteSize 2
 				// and limit 18, it shows "(3/18)".
-				vh.tvGroup.setText(str+"("+(mList.size()-unWhiteSize)+"/"+limit+")");
+				vh.tvGroup.setText(groupTitle+"("+(mList.size()-unWhiteSize)+"/"+limit+")");
 			}
 			vh.tvEdit.setVisibility(View.VISIBLE);
 			doEdite(position, vh.tvEdit);
