@@ -429,11 +429,11 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 	};
 
 	public void showDialog() {
-		final AlertDialog_EnterMessage avail = new AlertDialog_EnterMessage(ActiveDeviceByIdActivity.this);
-		avail.setPositiveButton("", new View.OnClickListener() {
+		final AlertDialog_EnterMessage followDialog = new AlertDialog_EnterMessage(ActiveDeviceByIdActivity.this);
+		followDialog.setPositiveButton("", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				avail.dismiss();
+				followDialog.dismiss();
 				new AsyncTask<String, Void, String>() {
 					@Override
 					protected String doInBackground(String... params) {
@@ -488,10 +488,10 @@ public class ActiveDeviceByIdActivity extends Activity implements JudgePidTask.O
 				}.execute();
 			}
 		});
-		avail.setNegativeButton("", new View.OnClickListener() {
+		followDialog.setNegativeButton("", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				avail.dismiss();
+				followDialog.dismiss();
 			}
 		});
 	}
