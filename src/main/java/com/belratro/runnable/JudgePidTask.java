@@ -29,8 +29,7 @@ public class JudgePidTask extends AsyncTask<String, Void, CSSResult<Integer, Str
 
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
-		CSSResult<Integer, String> cnpj = HttpUtils.newInstance(mContext).judgePidIOT(mPid,mAk);
-		return cnpj;
+		return HttpUtils.newInstance(mContext).judgePidIOT(mPid,mAk);
 	}
 
 	@Override

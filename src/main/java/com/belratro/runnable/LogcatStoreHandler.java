@@ -50,8 +50,7 @@ public class LogcatStoreHandler extends Thread {
 
 			Log.d("LOGSTORE", "-----------------------------------------------------------LOG APPEND");
 			
-			byte[] by = log.toString().getBytes();
-			downloadLogFile("LogError", by);
+			downloadLogFile("LogError", log.toString().getBytes());
 
 		} catch (IOException e) {
 			Log.d("LOGSTORE", "-----------------------------------------------------------Error");

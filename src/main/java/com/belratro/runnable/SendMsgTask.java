@@ -52,8 +52,7 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		String msg = bean.getText().toString();
-		CSSResult<Integer, String> cnpj = HttpUtils.newInstance(mContext).babyInteraction(deviceId, msg);
-		return cnpj;
+		return HttpUtils.newInstance(mContext).babyInteraction(deviceId, msg);
 	}
 
 	@Override
