@@ -45,7 +45,7 @@ public class GetProfileRunnable implements Runnable {
 	@Override
 	public void run() {
 		int status = 0;
-		StringBuffer mBuffer = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		// The pids are joined into one parameter and the trailing comma is cut, e.g. [a, b] gives
 		// "a,b".
 		int size = mListDevid.size();
@@ -55,23 +55,23 @@ public class GetProfileRunnable implements Runnable {
 			}
 			for (int i = 0; i < size; i++) {
 				String pid = mListDevid.get(i);
-				mBuffer.append(pid).append(",");
+				buffer.append(pid).append(",");
 			}
 		}
-		String mPidParams = mBuffer.toString();
-		int length = mPidParams.length();
+		String pidParams = buffer.toString();
+		int length = pidParams.length();
 		if (length!=0) {
-			mPidParams = mPidParams.substring(0, length-1);
+			pidParams = pidParams.substring(0, length-1);
 		}else{
-			mPidParams = "";
+			pidParams = "";
 		}
 		// An empty list sends no request, and the listener then gets status 0.
-		if (!"".equals(mPidParams)) {
-			CSSResult<Integer, String> cnpj = HttpUtils.newInstance(mContext).getProfile(mPidParams);
-			status = cnpj.getStatus();
+		if (!"".equals(pidParams)) {
+			CSSResult<Integer, String> result = HttpUtils.newInstance(mContext).getProfile(pidParams);
+			status = result.getStatus();
 			Log.wtf("GetProfileRunnable", "status:"+status);
 			if (status==200) {
-				String resp = cnpj.getResp();
+				String resp = result.getResp();
 				try {
 					JSONObject jsonObj = new JSONObject(resp);
 					for (int i = 0; i < size; i++) {
