@@ -62,7 +62,7 @@ public class InvitationTask extends AsyncTask<String, Void, CSSResult<Integer, S
 
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
-		CSSResult<Integer, String> cnpj = null;
+		CSSResult<Integer, String> result = null;
 		StringBuffer buffer = new StringBuffer();
 		// Accounts are joined comma-separated without a trailing comma, e.g. two accounts give
 		// "a,b".
@@ -84,9 +84,9 @@ public class InvitationTask extends AsyncTask<String, Void, CSSResult<Integer, S
 		// 0 and responState -1.
 		if (!"".equals(telParams)) {
 			Log.e("doInBackground", "mPid:"+mPid+"  telParams:"+telParams);
-			cnpj = HttpUtils.newInstance(mContext).invitation(mPid,mAction,telParams);
+			result = HttpUtils.newInstance(mContext).invitation(mPid,mAction,telParams);
 		}
-		return cnpj;
+		return result;
 	}
 
 	@Override
@@ -110,19 +110,19 @@ public class InvitationTask extends AsyncTask<String, Void, CSSResult<Integer, S
 						Log.wtf("subJsonObj", "subJsonObj:"+no_state);
 						// no_state maps each account to a code. Code 0 is recorded as true, any
 						// other code as false.
-						JSONObject jsonO = new JSONObject(no_state);
-						Iterator<String> iterator = jsonO.keys();
+						JSONObject accountCodes = new JSONObject(no_state);
+						Iterator<String> iterator = accountCodes.keys();
 						while (iterator.hasNext()) {
 							String no = iterator.next();
-							int success = jsonO.optInt(no);
-							hashMap.put(no, success == 0 ? true : false);
+							int code = accountCodes.optInt(no);
+							hashMap.put(no, code == 0 ? true : false);
 							for (int i = 0; i < mlist.size(); i++) {
 								MemberBean memberBean = mlist.get(i);
 								String tel = memberBean.getAccount();
 								// Accounts with code 1 are removed, so the list passed on holds
 								// only the others. The break right after the removal keeps the
 								// index loop from running on a shifted list.
-								if (no.equals(tel) && success==1) {
+								if (no.equals(tel) && code==1) {
 									mlist.remove(memberBean);
 									break;
 								}
