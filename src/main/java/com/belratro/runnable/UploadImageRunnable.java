@@ -21,15 +21,15 @@ import org.json.JSONObject;
  */
 public class UploadImageRunnable implements Runnable {
 
-	private Bitmap rcbBitmap;
+	private Bitmap bitmap;
 
 	private Context context;
 
 	private Handler handler;
 
-	public UploadImageRunnable(Context context, Bitmap rcbBitmap,
+	public UploadImageRunnable(Context context, Bitmap bitmap,
 			Handler handler) {
-		this.rcbBitmap = rcbBitmap;
+		this.bitmap = bitmap;
 		this.context = context;
 		this.handler = handler;
 	}
@@ -38,22 +38,22 @@ public class UploadImageRunnable implements Runnable {
 	public void run() {
 		/* 下面是开始处理图片的代码了，所以可以另启线程处理 */
 		byte[] bmpBuffer = EventHandlingPoolUtils.newInstance().decodeImage(
-				rcbBitmap, 100);
+				bitmap, 100);
 		Log.e("bmpBuffer ", bmpBuffer.length + "");
 
 		// The file name is imagePrefix followed by the device id.
-		String oFileName = ConstantParams.imagePrefix+DemoApplication.getInstance().deviceId;
-		String[] uploadFile = HttpUtils.newInstance(context).uploadFile(
-				DemoApplication.getInstance().deviceId, oFileName,
+		String fileName = ConstantParams.imagePrefix+DemoApplication.getInstance().deviceId;
+		String[] result = HttpUtils.newInstance(context).uploadFile(
+				DemoApplication.getInstance().deviceId, fileName,
 				1 + "", bmpBuffer);
 		Message message = new Message();
 
-		// uploadFile[0] holds the status as text. Integer.valueOf throws if it is not numeric.
-		if (uploadFile != null && uploadFile[0] != null
-				&& Integer.valueOf(uploadFile[0]) == 200) {
+		// result[0] holds the status as text. Integer.valueOf throws if it is not numeric.
+		if (result != null && result[0] != null
+				&& Integer.valueOf(result[0]) == 200) {
 			String r = null;
 			try {
-				JSONObject jsonObject = new JSONObject(uploadFile[1]);
+				JSONObject jsonObject = new JSONObject(result[1]);
 				r = jsonObject.getString("r");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
