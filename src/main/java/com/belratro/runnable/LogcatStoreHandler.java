@@ -20,16 +20,16 @@ public class LogcatStoreHandler extends Thread {
 	 */
 	private static Process process;
 	
-	public LogcatStoreHandler(String s) {
-		time = s;
+	public LogcatStoreHandler(String time) {
+		this.time = time;
 	}
 
 	@Override
 	public void run() {
 		super.run();
 		try {
-			int mPID = android.os.Process.myPid();
-			// No shell: the lines of this process, "(" + mPID + ")", are picked out below.
+			int pid = android.os.Process.myPid();
+			// No shell: the lines of this process, "(" + pid + ")", are picked out below.
 			String[] cmds = { "logcat", "*:e", "*:w" };
 
 			process = Runtime.getRuntime().exec(cmds);
@@ -43,14 +43,14 @@ public class LogcatStoreHandler extends Thread {
 			// readLine blocks until the logcat process closes its output, e.g. after
 			// destoryProcess. The file is written only after that.
 			while ((line = bufferedReader.readLine()) != null) {
-				if (line.contains("(" + mPID + ")"))
+				if (line.contains("(" + pid + ")"))
 					log.append(line).append('\n');
 			}
 			bufferedReader.close();
 
 			Log.d("LOGSTORE", "-----------------------------------------------------------LOG APPEND");
 			
-			downloadLogFile("LogError", log.toString().getBytes());
+			writeLogFile("LogError", log.toString().getBytes());
 
 		} catch (IOException e) {
 			Log.d("LOGSTORE", "-----------------------------------------------------------Error");
@@ -65,21 +65,21 @@ public class LogcatStoreHandler extends Thread {
 		}
 	}
 	
-	private void downloadLogFile(String fileId, byte[] data) {
+	private void writeLogFile(String fileId, byte[] data) {
 		int length = 0;
 		FileOutputStream fos = null;
 		try {
-			File df = new File(Environment.getExternalStorageDirectory()+"/AudioTest/log/LogTxt.txt");
+			File file = new File(Environment.getExternalStorageDirectory()+"/AudioTest/log/LogTxt.txt");
 			// 如果父目录不存在，则创建父目录
-			if (!df.getParentFile().exists()) {
-				df.getParentFile().mkdirs();
+			if (!file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
 			}
 			// 如果文件不存在，则新建文件
-			if (!df.exists()) {
-				df.createNewFile();
+			if (!file.exists()) {
+				file.createNewFile();
 			}
 			// Append mode, so each run adds to the same file instead of replacing it.
-			fos = new FileOutputStream(df,true);
+			fos = new FileOutputStream(file,true);
 			length = data.length;
 			fos.write(data, 0, length);
 			fos.flush();
