@@ -78,15 +78,15 @@ public class RemotePoweroffDialog extends Dialog {
                                                     .getInstance().deviceId);
                             Log.e("status", ""
                                     + String.valueOf(shutdownDevice.getStatus()));
-                            boolean resp = false;
+                            boolean success = false;
                             // Only status 200 counts as success; any other status shows the
                             // failure toast.
                             if (shutdownDevice.getStatus() == 200) {
-                                resp = true;
+                                success = true;
                             } else {
                                 Log.e("", "end ");
                             }
-                            return resp;
+                            return success;
                         }
 
                         @Override
