@@ -101,7 +101,7 @@ public class RemotePoweroffDialog extends Dialog {
                             }
                         }
                     };
-                    asyncTask.execute(new Void[0]);
+                    asyncTask.execute();
                 }
 
                 // Runs at once in both paths, before the task finishes; the toasts still use this
