@@ -66,10 +66,10 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 			String resp = result.getResp();
 			Log.wtf("onPostExecute", "resp"+resp);
 			try {
-				JSONObject objects = new JSONObject(resp);
+				JSONObject json = new JSONObject(resp);
 				// The returned token is saved for push and written to the message record in the
 				// database.
-				String tk = objects.optString("tk");
+				String tk = json.optString("tk");
 				bean.setToken(tk);
 				bean.setSendFailer(false);
 				bean.setNeedProgress(false);
