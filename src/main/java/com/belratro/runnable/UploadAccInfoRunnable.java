@@ -24,11 +24,11 @@ public class UploadAccInfoRunnable implements Runnable {
 	private UserAccount account;
 	private boolean insert;
 	
-	public UploadAccInfoRunnable(Context context, UserAccount account, boolean insert, Handler mHandler) {
+	public UploadAccInfoRunnable(Context context, UserAccount account, boolean insert, Handler handler) {
 		this.context = context;
 		this.account = account;
 		this.insert = insert;
-		this.handler = mHandler;
+		this.handler = handler;
 	}
 
 	@Override
