@@ -70,7 +70,7 @@ public class UploadDevInfoRunnable implements Runnable {
 	 * The returned cursor is already closed; only the insert flag it sets is of use.
 	 */
 	private Cursor getDataAccordingToDeviceid() {
-		Cursor cur = SQLiteDBHelper.getInstance(context).rawQuery( "select " + "* from device_table where devID = ?" , new String[] { device.getDevice_id() });
+		Cursor cur = SQLiteDBHelper.getInstance(context).rawQuery( "select * from device_table where devID = ?" , new String[] { device.getDevice_id() });
 		if (cur.getCount() > 0) {
 			insert = false;
 		} else{

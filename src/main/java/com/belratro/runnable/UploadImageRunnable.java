@@ -45,7 +45,7 @@ public class UploadImageRunnable implements Runnable {
 		String fileName = ConstantParams.imagePrefix+DemoApplication.getInstance().deviceId;
 		String[] result = HttpUtils.newInstance(context).uploadFile(
 				DemoApplication.getInstance().deviceId, fileName,
-				1 + "", bmpBuffer);
+				"1", bmpBuffer);
 		Message message = new Message();
 
 		// result[0] holds the status as text. Integer.valueOf throws if it is not numeric.
