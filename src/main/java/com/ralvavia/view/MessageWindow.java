@@ -169,7 +169,7 @@ public class MessageWindow {
 	private void setTouchEvent(View view){
 		view.setOnTouchListener(new OnTouchListener() {
 			// These fields keep the drag state between touch events.
-			float viewX, rawX;
+			float viewX, moveX;
 			int left, top, right, bottom, translateX;
 
 			@Override
@@ -184,9 +184,9 @@ public class MessageWindow {
 					bottom = viewMessage.getBottom();
 					break;
 				case MotionEvent.ACTION_MOVE:
-					rawX = event.getX();
+					moveX = event.getX();
 					// Only horizontal drags move the view; top and bottom stay fixed.
-					translateX = (int) (rawX - viewX);
+					translateX = (int) (moveX - viewX);
 					viewMessage.layout(left + translateX, top, right + translateX, bottom);
 					break;
 				case MotionEvent.ACTION_UP:
