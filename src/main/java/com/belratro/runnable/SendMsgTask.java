@@ -52,8 +52,7 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		String msg = bean.getText().toString();
-		CSSResult<Integer, String> cnpj = HttpUtils.newInstance(mContext).babyInteraction(deviceId, msg);
-		return cnpj;
+		return HttpUtils.newInstance(mContext).babyInteraction(deviceId, msg);
 	}
 
 	@Override
@@ -67,10 +66,10 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 			String resp = result.getResp();
 			Log.wtf("onPostExecute", "resp"+resp);
 			try {
-				JSONObject objects = new JSONObject(resp);
+				JSONObject json = new JSONObject(resp);
 				// The returned token is saved for push and written to the message record in the
 				// database.
-				String tk = objects.optString("tk");
+				String tk = json.optString("tk");
 				bean.setToken(tk);
 				bean.setSendFailer(false);
 				bean.setNeedProgress(false);

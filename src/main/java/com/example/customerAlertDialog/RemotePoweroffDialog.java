@@ -78,15 +78,15 @@ public class RemotePoweroffDialog extends Dialog {
                                                     .getInstance().deviceId);
                             Log.e("status", ""
                                     + String.valueOf(shutdownDevice.getStatus()));
-                            boolean resp = false;
+                            boolean success = false;
                             // Only status 200 counts as success; any other status shows the
                             // failure toast.
                             if (shutdownDevice.getStatus() == 200) {
-                                resp = true;
+                                success = true;
                             } else {
                                 Log.e("", "end ");
                             }
-                            return resp;
+                            return success;
                         }
 
                         @Override
@@ -101,7 +101,7 @@ public class RemotePoweroffDialog extends Dialog {
                             }
                         }
                     };
-                    asyncTask.execute(new Void[0]);
+                    asyncTask.execute();
                 }
 
                 // Runs at once in both paths, before the task finishes; the toasts still use this
