@@ -37,7 +37,7 @@ public class UploadImageRunnable implements Runnable {
 	@Override
 	public void run() {
 		/* 下面是开始处理图片的代码了，所以可以另启线程处理 */
-		byte[] bmpBuffer = EventHandlingPoolUtils.newInstance().decodeImage(
+		byte[] bmpBuffer = EventHandlingPoolUtils.newInstance().encodeImage(
 				bitmap, 100);
 		Log.e("bmpBuffer ", bmpBuffer.length + "");
 

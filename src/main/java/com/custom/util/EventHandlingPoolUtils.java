@@ -29,7 +29,7 @@ public class EventHandlingPoolUtils {
 	}
 
 	/** The bitmap as JPEG bytes of the given quality. */
-	public byte[] decodeImage(Bitmap bitmap, int quality) {
+	public byte[] encodeImage(Bitmap bitmap, int quality) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		return out.toByteArray();
@@ -49,11 +49,11 @@ public class EventHandlingPoolUtils {
 	/** Keeps the bitmap as the current device's head image. */
 	public void saveBitmap(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled())
-			cacheImage(DemoApplication.deviceId, decodeImage(bitmap, 100));
+			cacheImage(DemoApplication.deviceId, encodeImage(bitmap, 100));
 	}
 
 	/** The current device's cached head image, null when there is none. */
-	public Bitmap downloadBitmapFrom() {
+	public Bitmap loadCachedBitmap() {
 		File file = new File(ConstantParams.imagePath + DemoApplication.deviceId);
 		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 	}

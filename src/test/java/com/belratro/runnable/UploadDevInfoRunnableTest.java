@@ -108,7 +108,7 @@ public class UploadDevInfoRunnableTest {
 		assertNotNull(image(r, false));
 		assertTrue(DemoApplication.getInstance().headImgDownloadFlag.get("b1000001"));
 		assertNotNull(image(null, true));
-		assertNotNull(EventHandlingPoolUtils.newInstance().downloadBitmapFrom());
+		assertNotNull(EventHandlingPoolUtils.newInstance().loadCachedBitmap());
 		DemoApplication.deviceId = "b1000006"; // not followed
 		assertEquals(4, run(new UploadImageRunnable(ctx, bitmap, handler)));
 	}

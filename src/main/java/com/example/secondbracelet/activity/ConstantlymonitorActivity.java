@@ -1035,7 +1035,7 @@ public class ConstantlymonitorActivity extends FragmentActivity implements
 		if (refresh) {
 
 			Bitmap downloadImager = EventHandlingPoolUtils.newInstance()
-					.downloadBitmapFrom();
+					.loadCachedBitmap();
 			setImage(downloadImager);
 			String deviceId = DemoApplication.getInstance().deviceId;
 			DownloadDevRunnable dev = new DownloadDevRunnable(this, handler,

@@ -62,7 +62,7 @@ public class MoreSettingTest {
 	}
 
 	private static byte[] jpeg() {
-		return EventHandlingPoolUtils.newInstance().decodeImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 100);
+		return EventHandlingPoolUtils.newInstance().encodeImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 100);
 	}
 
 	/** The head shows a photo, not the default icon. */
