@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.custom.util.EventHandlingPoolUtils;
 import com.custom.util.FilePreferenceStoreUtil;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -50,6 +53,15 @@ public final class StandIn {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the main looper until the app's pool and the main looper have nothing left to do. */
+	public static void settle() throws Exception {
+		Field f = EventHandlingPoolUtils.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(EventHandlingPoolUtils.newInstance());
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** The texts a screen shows, one line each, as a user reads them top to bottom. */

@@ -13,6 +13,7 @@ import com.example.customerAlertDialog.AlertDialog_InsertWatchNum;
 import com.example.customerAlertDialog.AlertDialog_Message;
 import com.renletor.kidproject.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import stubs.server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActiveDeviceByIdActivityTest {
 	public static ApiServer api;
+
+	// a test ends only when the app's replies have arrived, so none reaches a later test's screen
+	@After
+	public void down() throws Exception {
+		StandIn.settle();
+	}
 
 	/** Signs in, opens adding a watch as the map does with none, and goes on to binding by ID. */
 	public static Activity open(String phone, String pwd) throws Exception {

@@ -58,6 +58,12 @@ public class ConstantlymonitorActivityTest {
 		LocationManagerProxy.getInstance(app).setFix(null);
 	}
 
+	// a test ends only when the app's replies have arrived, so none reaches a later test's screen
+	@After
+	public void down() throws Exception {
+		StandIn.settle();
+	}
+
 	// signs in (dev: the stored current device) and opens the map
 	void open(String phone, String pwd, String dev) {
 		DemoApplication.deviceId = "";
